@@ -1,0 +1,5 @@
+package pipeline
+
+enum class TrackType {
+    VIDEO
+}

@@ -1,0 +1,6 @@
+package video.transcode
+
+import android.media.MediaFormat
+
+/** The encoder's output format, as drainEncoder() hands it to the session. */
+class FormatChanged(val format: MediaFormat)

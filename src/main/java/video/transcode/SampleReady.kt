@@ -1,0 +1,6 @@
+package video.transcode
+
+import pipeline.EncodedSample
+
+/** An encoded sample, as drainEncoder() hands it to the session. */
+class SampleReady(val sample: EncodedSample)
