@@ -20,8 +20,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.google.android.gms.internal.play_billing.T0_2
 import com.google.android.gms.internal.play_billing.x0_2
 import com.google.common.collect.ImmutableList
-import com.google.common.collect.RegularImmutableList
-import com.google.common.collect.RegularImmutableMap
+import com.google.common.collect.ImmutableMap
 
 import common.ValueBuilder
 
@@ -103,7 +102,7 @@ class DispatchRunnable(
     /**
      * Always builds a send task: the writer becomes target and the bytes become payload.
      */
-    constructor(sender: ChannelWriter?, message: ByteArray?, lines: RegularImmutableList<*>?) :
+    constructor(sender: ChannelWriter?, message: ByteArray?, lines: ImmutableList<*>?) :
         this(KIND_RUN_SEND, sender, message)
 
     override fun run() {
@@ -328,7 +327,7 @@ class DispatchRunnable(
                                             messageSender.buildRequest(
                                                 2,
                                                 sessionId,
-                                                RegularImmutableMap.create<String, String>(1, arrayOf<Any?>("Accept", "application/sdp"), null),
+                                                ImmutableMap.of("Accept", "application/sdp"),
                                                 uri
                                             )
                                         )
@@ -397,7 +396,7 @@ class DispatchRunnable(
                                         messageSender.buildRequest(
                                             2,
                                             sessionId,
-                                            RegularImmutableMap.create<String, String>(1, arrayOf<Any?>("Accept", "application/sdp"), null),
+                                            ImmutableMap.of("Accept", "application/sdp"),
                                             uri
                                         )
                                     )
@@ -413,15 +412,15 @@ class DispatchRunnable(
                                     val timing = if (range == null) SessionTiming.DEFAULT else SessionTiming.parse(range)
                                     // A malformed RTP-Info header gives an empty timing list
                                     // rather than an error.
-                                    val trackTimings: ImmutableList<*> = try {
+                                    val trackTimings: ImmutableList<out Any> = try {
                                         val rtpInfo = headers.value("RTP-Info")
                                         if (rtpInfo == null) {
-                                            RegularImmutableList.EMPTY
+                                            ImmutableList.of<Any>()
                                         } else {
                                             TrackTimingParser.parseTrackTimings(connection.uri, rtpInfo)
                                         }
                                     } catch (e: ContentParseException) {
-                                        RegularImmutableList.EMPTY
+                                        ImmutableList.of<Any>()
                                     }
                                     val timings = ImmutableList.copyOf(trackTimings)
                                     val currentState = connection.state
@@ -498,7 +497,7 @@ class DispatchRunnable(
                     val responseHeaderSet = response.headers as HeaderSet
                     // The response must carry CSeq, taken from the incoming request.
                     x0_2.j(responseHeaderSet.value("CSeq") != null)
-                    val builder = ImmutableList.Builder<String>(4)
+                    val builder = ImmutableList.builderWithExpectedSize<String>(4)
                     val status = response.number
                     // Only these statuses have a reason phrase; any other throws
                     // IllegalArgumentException. Here the status is always 405.

@@ -1,0 +1,4 @@
+package core
+
+/** A state update handed to a StateConsumer; the caller's type. */
+interface StateUpdate

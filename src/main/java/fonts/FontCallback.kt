@@ -1,0 +1,8 @@
+package fonts
+
+import android.graphics.Typeface
+
+/** Told when a typeface has loaded; the caller implements it. */
+interface FontCallback {
+    fun onTypefaceLoaded(typeface: Typeface?)
+}

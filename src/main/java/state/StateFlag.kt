@@ -1,0 +1,5 @@
+package state
+
+class StateFlag(private val active: Boolean) {
+    fun isActive(): Boolean = active
+}

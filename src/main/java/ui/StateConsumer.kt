@@ -1,0 +1,8 @@
+package ui
+
+import core.StateUpdate
+
+/** Takes state updates; the caller implements it. */
+interface StateConsumer {
+    fun consume(update: StateUpdate?)
+}
