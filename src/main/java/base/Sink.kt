@@ -1,6 +1,6 @@
 package base
 
 /** Takes values handed on to it; the caller implements it. */
-interface Sink {
+fun interface Sink {
     fun accept(value: Any?)
 }

@@ -3,6 +3,6 @@ package fonts
 import android.graphics.Typeface
 
 /** Told when a typeface has loaded; the caller implements it. */
-interface FontCallback {
+fun interface FontCallback {
     fun onTypefaceLoaded(typeface: Typeface?)
 }

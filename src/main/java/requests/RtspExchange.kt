@@ -19,12 +19,14 @@ class RtspExchange(@JvmField var number: Int, @JvmField val headers: Any?, @JvmF
     /** A request with the next CSeq, the connection's headers, Authorization once known, and extras. */
     fun buildRequest(method: Int, sessionId: String?, extraHeaders: Map<String, String>, uri: Uri): PendingRequest {
         val owner = payload as RtspConnection
+        // Credentials stay out of the request line.
+        val target = if (uri.userInfo == null) uri else uri.buildUpon().encodedAuthority(uri.encodedAuthority!!.substringAfter('@')).build()
         val headers = ValueBuilder(owner.userAgent, sessionId, number++)
         val auth = owner.authInfo
         val credentials = owner.userInfo
-        if (auth != null && credentials != null) headers.add("Authorization", auth.authorization(credentials, method, uri))
+        if (auth != null && credentials != null) headers.add("Authorization", auth.authorization(credentials, method, target))
         for ((name, value) in extraHeaders) headers.add(name, value)
-        return PendingRequest(method, uri, HeaderSet(headers))
+        return PendingRequest(method, target, HeaderSet(headers))
     }
 
     /** Registers the request under its CSeq and writes it. */

@@ -3,6 +3,6 @@ package ui
 import core.StateUpdate
 
 /** Takes state updates; the caller implements it. */
-interface StateConsumer {
+fun interface StateConsumer {
     fun consume(update: StateUpdate?)
 }
