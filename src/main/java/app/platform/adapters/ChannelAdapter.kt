@@ -28,8 +28,8 @@ import keyevents.KeyEventResponseHandler
 
 import lambdas.CallbackLambda
 
-import logmodel.BatchedLogRequest
-import logmodel.LogResponse
+import com.google.android.datatransport.cct.internal.BatchedLogRequest
+import com.google.android.datatransport.cct.internal.LogResponse
 
 import messaging.MethodCall
 import messaging.MethodCallHandler

@@ -1,0 +1,4 @@
+package player
+
+/** What is known about the media playing. */
+class MediaMetadata(val title: CharSequence?)
