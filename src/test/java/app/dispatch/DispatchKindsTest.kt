@@ -10,6 +10,10 @@ import common.ValueBuilder
 import core.StateUpdate
 import fonts.FontCallback
 import highlights.HighlightController
+import io.trtc.tuikit.albumpickercore.api.ImageEditView
+import io.trtc.tuikit.atomicx.albumpicker.AlbumPickerHandler
+import io.trtc.tuikit.atomicx.albumpicker.view.likewechat.WeChatAlbumPickerPreviewView
+import io.trtc.tuikit.atomicx.albumpicker.view.likewhatsapp.WhatsAppAlbumPickerPreviewView
 import java.io.ByteArrayInputStream
 import loader.UriLoader
 import messaging.MethodResult
@@ -55,6 +59,19 @@ class DispatchKindsTest {
         }
         run(1, ResultRelay(ResultRelay(result)), "v")
         assertEquals(listOf("v"), got)
+    }
+
+    @Test
+    fun pickedResultAndEditViewsReachTheirTargets() {
+        val context = RuntimeEnvironment.getApplication()
+        val wechat = WeChatAlbumPickerPreviewView(context)
+        val whatsapp = WhatsAppAlbumPickerPreviewView(context)
+        val edits = listOf(ImageEditView(context), ImageEditView(context))
+        run(3, "picked", AlbumPickerHandler { got += it })
+        run(4, wechat, edits[0])
+        run(5, whatsapp, edits[1])
+        assertEquals(listOf("picked"), got)
+        assertEquals(listOf(wechat, whatsapp), edits.map { it.parent })
     }
 
     @Test
