@@ -14,7 +14,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * One thumbnail load, launched in the loader's scope: decodes the image, or takes a video's first
- * frame, off the main thread, then caches it and shows it on the main thread.
+ * frame, off the main thread, then caches it and shows it on the main thread. Kotlin takes this
+ * (CoroutineScope) -> Unit type for launch's CoroutineScope.() -> Unit block.
  */
 class ThumbnailLoadTask(
     val isVideo: Boolean,

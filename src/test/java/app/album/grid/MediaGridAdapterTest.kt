@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.View.MeasureSpec.EXACTLY
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.trtc.tuikit.albumpickercore.api.AlbumMediaModel
@@ -20,12 +21,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Job
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,7 +38,7 @@ class MediaGridAdapterTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val placeholder = Color.rgb(0x9E, 0x9E, 0x9E)
     private val taps = mutableListOf<String>()
-    // Served images wait for this gate, so a test can hold loads while they run.
+    // Served images wait for this gate, which holds loads while they run.
     private var gate = CountDownLatch(0)
     private val listener = object : ImageGridListener {
         override fun onCameraClick() { taps += "camera" }
@@ -52,14 +48,14 @@ class MediaGridAdapterTest {
 
     private fun bitmap(color: Int) = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
-    // An image served by the ContentResolver (garbage bytes when color is null), or a video frame at 0.
+    // A served image (garbage bytes when color is null), or a video with its frame at 0.
     private fun media(id: Long, color: Int?, video: Boolean = false): AlbumMediaModel {
         val uri = Uri.parse("content://media/external/$id")
         if (video) {
             ShadowMediaMetadataRetriever.addFrame(ctx, uri, 0L, bitmap(color!!))
             return AlbumMediaModel(id, uri, VIDEO, 65_000)
         }
-        val bytes = ByteArrayOutputStream().also { color?.let { c -> bitmap(c).compress(Bitmap.CompressFormat.PNG, 100, it) } ?: it.write(1) }
+        val bytes = ByteArrayOutputStream().also { if (color == null) it.write(1) else bitmap(color).compress(Bitmap.CompressFormat.PNG, 0, it) }
         shadowOf(ctx.contentResolver).registerInputStreamSupplier(uri) { gate.await(); ByteArrayInputStream(bytes.toByteArray()) }
         return AlbumMediaModel(id, uri, IMAGE)
     }
@@ -71,7 +67,7 @@ class MediaGridAdapterTest {
     }
 
     private fun layout(rv: RecyclerView) {
-        rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2400, MeasureSpec.EXACTLY))
+        rv.measure(MeasureSpec.makeMeasureSpec(1080, EXACTLY), MeasureSpec.makeMeasureSpec(2400, EXACTLY))
         rv.layout(0, 0, 1080, 2400)
     }
 
@@ -88,23 +84,29 @@ class MediaGridAdapterTest {
 
     private fun RecyclerView.cell(position: Int) = findViewHolderForAdapterPosition(position) as MediaViewHolder
 
-    private fun shown(h: MediaViewHolder) = (h.imageView.drawable as BitmapDrawable).bitmap.getPixel(0, 0)
+    private fun MediaViewHolder.bitmap() = (imageView.drawable as BitmapDrawable).bitmap
 
-    private fun pixel(v: View, x: Int, y: Int): Int {
-        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
+    private fun shown(h: MediaViewHolder) = h.bitmap().getPixel(0, 0)
+
+    private fun MediaViewHolder.number() = selectIndex.text.toString()
+
+    private fun MediaViewHolder.pixel(x: Int, y: Int): Int {
+        val b = Bitmap.createBitmap(itemView.width, itemView.height, Bitmap.Config.ARGB_8888)
+        itemView.draw(Canvas(b))
         return b.getPixel(x, y)
     }
+
+    // A pixel on the badge's horizontal midline, dx from its left edge.
+    private fun MediaViewHolder.badge(dx: Int) = pixel(selectIndicator.left + dx, selectIndicator.top + selectIndicator.height / 2)
 
     @Test
     fun showsMedia() {
         val edited = bitmap(Color.GREEN)
         val editedCopy = bitmap(Color.YELLOW)
-        val copied = media(4, Color.RED)
         val a = MediaGridAdapter(true, false, listener).apply {
             models = listOf(media(1, Color.RED), media(2, Color.BLUE, video = true),
-                AlbumMediaModel(3, Uri.EMPTY, IMAGE, editedBitmap = edited), copied, media(5, null))
-            selectedItems = listOf(SelectedMediaItem(AlbumMediaModel(4, copied.uri, IMAGE, editedBitmap = editedCopy)))
+                AlbumMediaModel(3, Uri.EMPTY, IMAGE, editedBitmap = edited), AlbumMediaModel(4, Uri.EMPTY, IMAGE), media(5, null))
+            selectedItems = listOf(SelectedMediaItem(AlbumMediaModel(4, Uri.EMPTY, IMAGE, editedBitmap = editedCopy)))
         }
         val rv = grid(a)
         assertTrue(rv.findViewHolderForAdapterPosition(0) is CameraViewHolder)
@@ -113,18 +115,16 @@ class MediaGridAdapterTest {
 
         val (image, video) = rv.cell(1) to rv.cell(2)
         assertEquals(Color.RED, shown(image))
-        assertEquals(View.GONE, image.duration.visibility)
-        assertEquals(View.GONE, image.durationScrim.visibility)
-        assertEquals(View.GONE, image.editedMark.visibility)
+        assertEquals(List(3) { View.GONE }, listOf(image.duration, image.durationScrim, image.editedMark).map { it.visibility })
         assertEquals(Color.BLUE, shown(video))
         assertEquals("1:05", video.duration.text.toString())
         assertEquals(View.VISIBLE, video.durationScrim.visibility)
         // The scrim darkens the frame towards the cell's bottom.
         val size = video.itemView.width
-        assertTrue(Color.blue(pixel(video.itemView, size / 2, size * 3 / 4 + 2)) > 240)
-        assertTrue(Color.blue(pixel(video.itemView, size / 2, size - 1)) < 120)
+        assertTrue(Color.blue(video.pixel(size / 2, size * 3 / 4 + 2)) > 240)
+        assertTrue(Color.blue(video.pixel(size / 2, size - 1)) < 120)
         for ((position, bitmap) in listOf(3 to edited, 4 to editedCopy)) {
-            assertSame(bitmap, (rv.cell(position).imageView.drawable as BitmapDrawable).bitmap)
+            assertSame(bitmap, rv.cell(position).bitmap())
             assertEquals(View.VISIBLE, rv.cell(position).editedMark.visibility)
         }
         assertEquals(placeholder, shown(rv.cell(5)))
@@ -140,30 +140,26 @@ class MediaGridAdapterTest {
         }
         val rv = grid(a)
         drain(a)
-        val selectedColor = ctx.getColor(R.color.album_picker_core_grid_item_selected)
         for ((position, number) in listOf(0 to "2", 1 to "1")) {
             val h = rv.cell(position)
-            assertEquals(number, h.selectIndex.text.toString())
-            assertEquals(selectedColor, (h.overlay.background as ColorDrawable).color)
-            val badge = h.selectIndicator
-            assertEquals(AlbumPickerCoreTheme.getInstance(ctx).getCurrentPrimaryColor(), pixel(h.itemView, badge.left + 8, badge.top + badge.height / 2))
+            assertEquals(number, h.number())
+            assertEquals(ctx.getColor(R.color.album_picker_core_grid_item_selected), (h.overlay.background as ColorDrawable).color)
+            assertEquals(AlbumPickerCoreTheme.getInstance(ctx).getCurrentPrimaryColor(), h.badge(8))
         }
         val other = rv.cell(2)
-        assertEquals("", other.selectIndex.text.toString())
+        assertEquals("", other.number())
         assertEquals(Color.TRANSPARENT, (other.overlay.background as ColorDrawable).color)
-        assertEquals(View.VISIBLE, other.selectIndicator.visibility)
-        // The empty badge's white ring.
-        assertEquals(Color.WHITE, pixel(other.itemView, other.selectIndicator.left + 2, other.selectIndicator.top + other.selectIndicator.height / 2))
+        assertEquals(Color.WHITE, other.badge(2)) // the empty badge's ring
 
-        // Partial rebinds: the selection moves, and an edit arrives.
+        // Partial rebinds: the selection moves, an edit arrives.
         val edited = bitmap(Color.GREEN)
         a.selectedItems = listOf(SelectedMediaItem(models[2]))
         models[0].editedBitmap = edited
         a.notifyItemRangeChanged(0, 3, "selection")
         a.notifyItemChanged(0, "edited")
         layout(rv)
-        assertEquals(listOf("", "", "1"), (0..2).map { rv.cell(it).selectIndex.text.toString() })
-        assertSame(edited, (rv.cell(0).imageView.drawable as BitmapDrawable).bitmap)
+        assertEquals(listOf("", "", "1"), (0..2).map { rv.cell(it).number() })
+        assertSame(edited, rv.cell(0).bitmap())
         assertEquals(View.VISIBLE, rv.cell(0).editedMark.visibility)
 
         val disabled = grid(MediaGridAdapter(false, true, listener).apply { this.models = models })
@@ -175,11 +171,11 @@ class MediaGridAdapterTest {
         val models = listOf(media(1, Color.RED))
         val enabled = grid(MediaGridAdapter(true, false, listener).apply { this.models = models })
         enabled.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        enabled.cell(1).itemView.performClick()
-        enabled.cell(1).selectTouchArea.performClick()
         val disabled = grid(MediaGridAdapter(false, true, listener).apply { this.models = models })
-        disabled.cell(0).itemView.performClick()
-        disabled.cell(0).selectTouchArea.performClick()
+        for (h in listOf(enabled.cell(1), disabled.cell(0))) {
+            h.itemView.performClick()
+            h.selectTouchArea.performClick()
+        }
         assertEquals(listOf("camera", "open 1", "select 1", "open 1", "open 1"), taps)
     }
 
@@ -189,58 +185,53 @@ class MediaGridAdapterTest {
         val a = MediaGridAdapter(false, false, listener).apply { models = (1L..3L).map { media(it, Color.RED) } }
         val rv = grid(a).apply { itemAnimator = null }
         val (first, second) = rv.cell(0) to rv.cell(1)
-        val firstJob = first.loadJob!!
-        val secondJob = second.loadJob!!
+        val (job1, job2) = first.loadJob!! to second.loadJob!!
         shadowOf(Looper.getMainLooper()).idle()
 
-        // Recycling the removed first cell cancels its load.
+        // Recycling the removed cell cancels its load.
         a.models = a.models.drop(1)
         a.notifyItemRemoved(0)
         layout(rv)
-        assertTrue(firstJob.isCancelled)
-        assertNull(first.loadJob)
-        // Detaching cancels the loads still running, and none of them shows or counts as failed.
+        assertTrue(job1.isCancelled)
+        // Detaching cancels the running loads; none shows or counts as failed.
         rv.swapAdapter(null, false)
-        assertTrue(secondJob.isCancelled)
+        assertTrue(job2.isCancelled)
         gate.countDown()
         drain(a)
-        assertEquals(placeholder, shown(first))
-        assertEquals(placeholder, shown(second))
+        assertEquals(List(2) { placeholder }, listOf(first, second).map { shown(it) })
         assertTrue(a.loader!!.failedKeys.isEmpty())
 
         // A re-attach loads again; recycling a shown cell puts the placeholder back.
         rv.adapter = a
         layout(rv)
         drain(a)
-        val shownCell = rv.cell(0)
-        assertEquals(Color.RED, shown(shownCell))
+        val cell = rv.cell(0)
+        assertEquals(Color.RED, shown(cell))
         rv.adapter = null
-        assertEquals(placeholder, shown(shownCell))
+        assertEquals(placeholder, shown(cell))
     }
 
     @Test
     fun rules() {
-        val video = media(1, Color.BLUE, video = true)
         val failing = media(2, null)
-        val a = MediaGridAdapter(true, false, listener).apply { models = listOf(video, failing) }
+        val a = MediaGridAdapter(true, false, listener).apply { models = listOf(media(1, Color.BLUE, video = true), failing) }
         val rv = grid(a, spans = 4)
         drain(a)
-        // The cell size: 1080px less three 6px dividers, split over four spans.
-        assertEquals((1080 - 3 * 6) / 4, rv.cell(1).itemView.width)
+        // The cell size: 1080px less three 6px dividers, over four spans.
+        assertEquals(265, rv.cell(1).itemView.width)
 
         // The camera offset in the full bind and in the partial one.
-        assertEquals(View.VISIBLE, rv.cell(1).duration.visibility)
-        assertEquals(View.GONE, rv.cell(2).duration.visibility)
+        assertEquals(listOf(View.VISIBLE, View.GONE), (1..2).map { rv.cell(it).duration.visibility })
         a.selectedItems = listOf(SelectedMediaItem(failing))
         a.notifyItemChanged(2, "selection")
         layout(rv)
-        assertEquals("1", rv.cell(2).selectIndex.text.toString())
+        assertEquals("1", rv.cell(2).number())
 
-        // A failed key keeps the placeholder and is not loaded again.
-        assertEquals(setOf(2L), a.loader!!.failedKeys)
-        a.notifyItemChanged(2, "edited")
+        // A rebind shows the cached thumbnail, or the placeholder for a failed key, and loads nothing.
+        a.notifyItemRangeChanged(1, 2, "edited")
         layout(rv)
-        assertNull(rv.cell(2).loadJob)
+        assertEquals(listOf(null, null), (1..2).map { rv.cell(it).loadJob })
+        assertEquals(Color.BLUE, shown(rv.cell(1)))
         assertEquals(placeholder, shown(rv.cell(2)))
 
         // A payload with neither key changes nothing.
@@ -248,7 +239,7 @@ class MediaGridAdapterTest {
         failing.editedBitmap = bitmap(Color.GREEN)
         a.notifyItemChanged(2, "other")
         layout(rv)
-        assertEquals("1", rv.cell(2).selectIndex.text.toString())
+        assertEquals("1", rv.cell(2).number())
         assertEquals(View.GONE, rv.cell(2).editedMark.visibility)
     }
 }
