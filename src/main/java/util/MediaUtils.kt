@@ -15,5 +15,5 @@ object MediaUtils {
         return -1
     }
 
-    fun clamp(value: Long, min: Long, max: Long): Long = Math.max(min, Math.min(max, value))
+    fun clamp(value: Long, min: Long, max: Long): Long = NumberUtil.constrainValue(value, min, max)
 }
