@@ -1,6 +1,4 @@
 package base
 
-/** Takes values handed on to it; the caller implements it. */
-fun interface Sink {
-    fun accept(value: Any?)
-}
+/** Takes values handed on to it: the same as util.Consumer, which the caller implements. */
+typealias Sink = util.Consumer

@@ -1,10 +1,12 @@
 package playback
 
-/** Counts the tasks run for it: onBeforeRun is called before each. */
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Counts the tasks run for it: onBeforeRun is called before each, from any thread. */
 class PlaybackController {
-    @Volatile @JvmField var runs = 0
+    @JvmField val runs = AtomicInteger()
 
     fun onBeforeRun() {
-        runs++
+        runs.incrementAndGet()
     }
 }

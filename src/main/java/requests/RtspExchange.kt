@@ -20,7 +20,7 @@ class RtspExchange(@JvmField var number: Int, @JvmField val headers: Any?, @JvmF
     fun buildRequest(method: Int, sessionId: String?, extraHeaders: Map<String, String>, uri: Uri): PendingRequest {
         val owner = payload as RtspConnection
         // Credentials stay out of the request line.
-        val target = if (uri.userInfo == null) uri else uri.buildUpon().encodedAuthority(uri.encodedAuthority!!.substringAfter('@')).build()
+        val target = if (uri.userInfo == null) uri else uri.buildUpon().encodedAuthority(uri.encodedAuthority!!.substringAfterLast('@')).build()
         val headers = ValueBuilder(owner.userAgent, sessionId, number++)
         val auth = owner.authInfo
         val credentials = owner.userInfo

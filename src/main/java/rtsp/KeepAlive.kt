@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableMap
 /** Sends OPTIONS on the session every delayMs, so that the server keeps it open. */
 class KeepAlive(private val connection: RtspConnection, private val delayMs: Long) : Runnable {
     @JvmField var started = false
-    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
     override fun run() {
         val sender = connection.messageSender

@@ -7,7 +7,7 @@ import java.security.MessageDigest
 import java.util.regex.Pattern
 
 object RtspMessages {
-    @JvmField val STATUS_LINE_PATTERN: Pattern = Pattern.compile("RTSP/1\\.0 (\\d+) (.+)")
+    @JvmField val STATUS_LINE_PATTERN: Pattern = Pattern.compile("RTSP/1\\.0 (\\d+)(?: .*)?")
     @JvmField val REQUEST_LINE_PATTERN: Pattern = Pattern.compile("([A-Z_]+) (\\S+) RTSP/1\\.0")
     const val LINE_SEPARATOR = "\r\n"
 
@@ -16,7 +16,7 @@ object RtspMessages {
         "ANNOUNCE", "DESCRIBE", "GET_PARAMETER", "OPTIONS", "PAUSE", "PLAY", "PLAY_NOTIFY",
         "RECORD", "REDIRECT", "SETUP", "SET_PARAMETER", "TEARDOWN",
     )
-    private val AUTHENTICATE = Pattern.compile("(Basic|Digest)\\s+(.*)")
+    private val AUTHENTICATE = Pattern.compile("(?i)(Basic|Digest)\\s+(.*)")
     private val AUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"")
 
     @JvmStatic
@@ -49,7 +49,7 @@ object RtspMessages {
         val params = HashMap<String, String>()
         val param = AUTH_PARAM.matcher(matcher.group(2)!!)
         while (param.find()) params[param.group(1)!!.lowercase()] = param.group(2)!!
-        val digest = matcher.group(1) == "Digest"
+        val digest = matcher.group(1).equals("Digest", ignoreCase = true)
         if (digest && params["nonce"] == null) throw ContentParseException.createMalformed(null, "Digest without nonce: $header")
         return AuthInfo(if (digest) 2 else 1, params["realm"] ?: "", params["nonce"] ?: "", params["opaque"])
     }
@@ -65,10 +65,13 @@ object RtspMessages {
         return SessionHeader(parts[0], seconds * 1000)
     }
 
-    /** A reference as given when absolute, else appended to the base URI. */
+    /** A reference as given when absolute, the base URI itself for "*", else appended to it. */
     @JvmStatic
-    fun resolve(base: Uri, reference: String): Uri =
-        if (reference.contains("://")) Uri.parse(reference) else Uri.withAppendedPath(base, reference)
+    fun resolve(base: Uri, reference: String): Uri = when {
+        reference == "*" -> base
+        reference.contains("://") -> Uri.parse(reference)
+        else -> Uri.withAppendedPath(base, reference)
+    }
 
     class SessionHeader(@JvmField val sessionId: String, @JvmField val timeoutMs: Long)
 

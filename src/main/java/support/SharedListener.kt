@@ -15,7 +15,8 @@ class SharedListener(@JvmField val client: RtspConnection) {
         // Track controls are relative to Content-Base when the server gives one.
         val base = headers.value("Content-Base")?.let { Uri.parse(it) } ?: client.uri
         for (media in (response.second as List<*>).drop(1)) {
-            val control = (media as Map<*, *>)["control"] as String? ?: continue
+            // A track without a control attribute is set up at the base URI.
+            val control = (media as Map<*, *>)["control"] as String? ?: "*"
             client.setupQueue.add(RtspMessages.resolve(base, control))
         }
         client.continueSetup()

@@ -1,6 +1,6 @@
 package util
 
 /** Takes values one at a time. */
-interface Consumer {
+fun interface Consumer {
     fun accept(o: Any?)
 }

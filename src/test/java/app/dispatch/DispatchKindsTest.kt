@@ -104,7 +104,7 @@ class DispatchKindsTest {
         val controller = PlaybackController()
         run(9, d0_2(state, controller), DispatchRunnable(15, Sink { got += Thread.holdsLock(state.lock) }, null))
         assertEquals(listOf(true), got)
-        assertEquals(1, controller.runs)
+        assertEquals(1, controller.runs.get())
     }
 
     @Test
