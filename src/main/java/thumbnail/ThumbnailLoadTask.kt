@@ -48,9 +48,15 @@ class ThumbnailLoadTask(
     private fun loadImage(): Bitmap? =
         loader.context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
 
-    private fun loadVideoFrame(): Bitmap? = MediaMetadataRetriever().use {
-        it.setDataSource(loader.context, uri)
-        it.getFrameAtTime(0)
+    // The retriever is AutoCloseable only from API 29, so it is released by hand.
+    private fun loadVideoFrame(): Bitmap? {
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(loader.context, uri)
+            return retriever.getFrameAtTime(0)
+        } finally {
+            retriever.release()
+        }
     }
 
     companion object {

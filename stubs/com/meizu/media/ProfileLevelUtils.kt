@@ -7,6 +7,8 @@ object ProfileLevelUtils {
     /**
      * The format's profile and level, 0 for a key it does not hold.
      */
-    fun getProfileLevel(format: MediaFormat): Pair<Int, Int> =
-        Pair(format.getInteger(MediaFormat.KEY_PROFILE, 0), format.getInteger(MediaFormat.KEY_LEVEL, 0))
+    fun getProfileLevel(format: MediaFormat): Pair<Int, Int> = Pair(value(format, MediaFormat.KEY_PROFILE), value(format, MediaFormat.KEY_LEVEL))
+
+    // getInteger with a default exists only from API 29.
+    private fun value(format: MediaFormat, key: String) = if (format.containsKey(key)) format.getInteger(key) else 0
 }

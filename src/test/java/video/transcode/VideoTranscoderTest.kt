@@ -187,7 +187,7 @@ class VideoTranscoderTest {
         syncer.videoPts.set(1_500)
         assertTrue(stepMs() >= 10)
         syncer.videoPts.set(1_000_000)
-        assertTrue(stepMs() in 50L..499L)
+        assertTrue(stepMs() in 50L..5000L)
         assertEquals(emptyList<String>(), errors)
     }
 

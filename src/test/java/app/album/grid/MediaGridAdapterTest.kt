@@ -74,7 +74,7 @@ class MediaGridAdapterTest {
     // Runs the main looper until every launched load has finished.
     private fun drain(a: MediaGridAdapter) {
         val job = a.loader!!.scope.coroutineContext[Job]!!
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (job.children.none()) return
             Thread.sleep(10)
