@@ -4,7 +4,7 @@ import graphics.InsetValues
 
 /** Tells its observers the window's insets when they change; it keeps the last values told. */
 class InsetsDispatcher {
-    var insets = InsetValues(0, 0, 0, 0)
-    var insetsIgnoringVisibility = InsetValues(0, 0, 0, 0)
+    var insets = InsetValues.NONE
+    var insetsIgnoringVisibility = InsetValues.NONE
     val observers = ArrayList<InsetsObserver>()
 }

@@ -3,7 +3,6 @@ package androidx.core.view
 
 import android.graphics.Insets
 import android.view.WindowInsets
-import graphics.InsetValues
 
 class H0_2(insets: WindowInsets) {
     /** The insets by type mask (the values of WindowInsets.Type). */
@@ -12,11 +11,9 @@ class H0_2(insets: WindowInsets) {
 
     class Impl(private val insets: WindowInsets) {
         /** The visible insets of the types in [typeMask]. */
-        fun h(typeMask: Int) = of(insets.getInsets(typeMask))
+        fun h(typeMask: Int): Insets = insets.getInsets(typeMask)
 
         /** The insets of the types in [typeMask], shown or not; the platform refuses the IME here. */
-        fun i(typeMask: Int) = of(insets.getInsetsIgnoringVisibility(typeMask))
-
-        private fun of(insets: Insets) = InsetValues(insets.left, insets.top, insets.right, insets.bottom)
+        fun i(typeMask: Int): Insets = insets.getInsetsIgnoringVisibility(typeMask)
     }
 }

@@ -210,7 +210,7 @@ class ChannelAdapterTest {
     @Test
     fun insetsReachObserversInReverseOrder() {
         ChannelAdapter(1, dispatcher(2)).w(View(context), insets(30, tappable = 40))
-        val expected = InsetValues(0, 0, 0, 40)
+        val expected = InsetValues.of(0, 0, 0, 40)
         assertEquals(listOf(1 to expected, 0 to expected), got)
     }
 
