@@ -22,6 +22,9 @@ class SharedListener(@JvmField val client: RtspConnection) {
         client.continueSetup()
     }
 
+    /** A message could not be written while the connection was open: the session is told. */
+    fun onSendingFailed(error: Exception) = client.sessionListener.onError("Failed to send RTSP message.", error)
+
     /** A paused session is ready to play again. */
     fun onPauseResponse() {
         client.state = 1

@@ -113,9 +113,11 @@ class DispatchRunnable(
                 try {
                     writer.output.write(bytes)
                 } catch (e: Exception) {
-                    // Failures are ignored silently once the channel is closed.
+                    // Failures are ignored silently once the channel is closed; before that the
+                    // listener reports them to the session.
                     if (!writer.channel.closed) {
                         val listener = writer.channel.listener
+                        listener.onSendingFailed(e)
                     }
                 }
             }

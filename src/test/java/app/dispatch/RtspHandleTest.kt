@@ -108,6 +108,12 @@ class RtspHandleTest {
     }
 
     @Test
-    fun sendFailureIsNotRethrown() =
-        connect(output = object : OutputStream() { override fun write(b: Int) = throw IOException() }).request(4)
+    fun sendFailureIsNotRethrownButReported() {
+        val c = connect(output = object : OutputStream() { override fun write(b: Int) = throw IOException() })
+        c.request(4)
+        assertEquals(listOf("Failed to send RTSP message.|IOException"), events)
+        c.closed = true
+        c.request(4)
+        assertEquals(1, events.size)
+    }
 }
