@@ -1,6 +1,6 @@
 package player
 
-import com.google.common.collect.k0_2
+import com.google.common.collect.ImmutableList
 import cues.CueGroup
 
 /** Learns of a player's changes; callers implement the callbacks they need. */
@@ -12,7 +12,7 @@ interface PlayerListener {
     fun onCues(cueGroup: CueGroup) {}
 
     /** The cues as a plain list. */
-    fun onCues(cues: k0_2) {}
+    fun onCues(cues: ImmutableList<*>) {}
 
     fun onMetadata(metadata: Metadata) {}
 }

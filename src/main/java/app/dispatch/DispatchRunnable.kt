@@ -18,7 +18,7 @@ import collections.ListFactory
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.internal.play_billing.T0_2
-import com.google.android.gms.internal.play_billing.x0_2
+import com.google.common.base.Preconditions
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ImmutableMap
 
@@ -274,10 +274,10 @@ class DispatchRunnable(
                 val messageSender = connection.messageSender
                 if (isResponse) {
                     val matcher = statusLinePattern.matcher(lines[0])
-                    x0_2.j(matcher.matches())
+                    Preconditions.checkArgument(matcher.matches())
                     val statusCode = Integer.parseInt(matcher.group(1)!!)
                     var indexOf = lines.indexOf("")
-                    x0_2.j(indexOf > 0)
+                    Preconditions.checkArgument(indexOf > 0)
                     val headerLines = lines.subList(1, indexOf)
                     val headerBuilder = ValueBuilder(13)
                     headerBuilder.addLines(headerLines)
@@ -428,7 +428,7 @@ class DispatchRunnable(
                                     val currentState = connection.state
                                     // This response is accepted only in state 1 or 2, and always
                                     // leaves state 2.
-                                    x0_2.u(currentState == 1 || currentState == 2)
+                                    Preconditions.checkState(currentState == 1 || currentState == 2)
                                     connection.state = 2
                                     if (connection.keepAliveMonitor == null) {
                                         // Keep-alive fires at half the session timeout, e.g. 60000
@@ -455,7 +455,7 @@ class DispatchRunnable(
                                     val sessionHeader = RtspMessages.parseSessionHeader(session)
                                     // The session id and timeout come from the Session header and
                                     // are stored before continueSetup runs.
-                                    x0_2.u(connection.state != -1)
+                                    Preconditions.checkState(connection.state != -1)
                                     connection.state = 1
                                     connection.sessionId = sessionHeader.sessionId as String
                                     connection.sessionTimeoutMs = sessionHeader.timeoutMs
@@ -478,13 +478,13 @@ class DispatchRunnable(
                 } else {
                     // A request from the server is answered with 405 Method Not Allowed.
                     val matcher = RtspMessages.REQUEST_LINE_PATTERN.matcher(lines[0])
-                    x0_2.j(matcher.matches())
+                    Preconditions.checkArgument(matcher.matches())
                     // The parsed method and URI are discarded, but parsing still throws on a bad
                     // request line.
                     RtspMessages.parseMethod(matcher.group(1)!!)
                     Uri.parse(matcher.group(2)!!)
                     var indexOf = lines.indexOf("")
-                    x0_2.j(indexOf > 0)
+                    Preconditions.checkArgument(indexOf > 0)
                     val headerLines = lines.subList(1, indexOf)
                     val headerBuilder = ValueBuilder(13)
                     headerBuilder.addLines(headerLines)
@@ -498,7 +498,7 @@ class DispatchRunnable(
                     val response = RtspExchange(405, HeaderSet(responseHeaders), "")
                     val responseHeaderSet = response.headers as HeaderSet
                     // The response must carry CSeq, taken from the incoming request.
-                    x0_2.j(responseHeaderSet.value("CSeq") != null)
+                    Preconditions.checkArgument(responseHeaderSet.value("CSeq") != null)
                     val builder = ImmutableList.builderWithExpectedSize<String>(4)
                     val status = response.number
                     // Only these statuses have a reason phrase; any other throws

@@ -87,8 +87,7 @@ import androidx.media3.exoplayer.y_2
 
 import com.android.billingclient.api.g_2
 import com.android.billingclient.api.o_2
-import com.google.common.collect.I_2
-import com.google.common.collect.k0_2
+import com.google.common.collect.ImmutableList
 import com.google.firebase.encoders.EncodingException
 import com.tencent.cloud.tuikit.engine.common.TUICommonDefine
 import com.tencent.cloud.tuikit.engine.impl.pipelinebridge.TUIPipelineBridgeDefine
@@ -230,7 +229,7 @@ MethodCallHandler {
                     extractor.writeToOutput(sample)
                 }
             }
-            else -> (target as I_2).b(cuesWithTiming)
+            else -> (target as ImmutableList.Builder<CuesWithTiming>).add(cuesWithTiming)
         }
     }
 
@@ -337,15 +336,15 @@ MethodCallHandler {
 
     override fun invoke(o: Any?) {
         val listener = o as PlayerListener
-        // Kinds 11 to 15 pick the callback, and any other kind delivers target to onCues as a
-        // k0_2.
+        // Kinds 11 to 15 pick the callback, and any other kind delivers target to onCues as an
+        // ImmutableList.
         when (kind) {
             11 -> listener.onMediaMetadataChanged(target as MediaMetadata)
             12 -> listener.onAudioAttributesChanged(target as AudioAttributes)
             13 -> listener.onCues(target as CueGroup)
             14 -> listener.onMediaMetadataChanged((target as y_2).b.T)
             15 -> listener.onMetadata(target as Metadata)
-            else -> listener.onCues(target as k0_2)
+            else -> listener.onCues(target as ImmutableList<*>)
         }
     }
 

@@ -14,7 +14,7 @@ import channels.ChannelMessenger
 import com.android.billingclient.api.*
 import com.android.internal.inputmethod.IInputContentUriToken
 import com.google.android.datatransport.cct.internal.BatchedLogRequest
-import com.google.common.collect.k0_2
+import com.google.common.collect.ImmutableList
 import com.google.firebase.encoders.*
 import com.sun.net.httpserver.*
 import com.tencent.cloud.tuikit.engine.common.TUICommonDefine.Error
@@ -175,11 +175,11 @@ class ChannelAdapterTest {
             override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) { got.add(mediaMetadata) }
             override fun onAudioAttributesChanged(audioAttributes: AudioAttributes) { got.add(audioAttributes) }
             override fun onCues(cueGroup: CueGroup) { got.add(cueGroup) }
-            override fun onCues(cues: k0_2) { got.add(cues) }
+            override fun onCues(cues: ImmutableList<*>) { got.add(cues) }
             override fun onMetadata(metadata: Metadata) { got.add(metadata) }
         }
         val player = y_2(y_2.Player(MediaMetadata("now")))
-        val targets = listOf(MediaMetadata("a"), AudioAttributes(1), CueGroup(listOf("c")), player, Metadata(listOf()), k0_2(listOf("d")))
+        val targets = listOf(MediaMetadata("a"), AudioAttributes(1), CueGroup(listOf("c")), player, Metadata(listOf()), ImmutableList.of("d"))
         listOf(11, 12, 13, 14, 15, 0).zip(targets).forEach { (kind, target) -> ChannelAdapter(kind, target).invoke(listener) }
         assertEquals(targets.take(3) + player.b.T + targets.drop(4), got)
     }
