@@ -14,8 +14,6 @@ import base.TimeUnits
 import channels.ChannelMessenger
 import channels.PluginChannel
 
-import collections.ListFactory
-
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.internal.play_billing.T0_2
 import com.google.common.base.Preconditions
@@ -228,7 +226,7 @@ class DispatchRunnable(
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
                         null
-                    ).send(ListFactory.listOf(callback, message), DispatchReply(17, onReply))
+                    ).send(listOf(callback, message), DispatchReply(17, onReply))
                 }
             }
 

@@ -17,8 +17,6 @@ import encoding.CueEncoder
 
 import embedding.ResultWrapper
 
-import formatting.DurationFormatter
-
 import graphics.InsetValues
 
 import insets.InsetsDispatcher
@@ -325,13 +323,13 @@ MethodCallHandler {
         }
         val m = UserChoiceDetailsMessage(externalTransactionId, externalTransactionToken, products)
 
-        val arrayList = androidx.compose.runtime.snapshots.n(CallbackLambda(6), 1)
+        val callback = CallbackLambda(6)
 
         val api = target as InAppPurchaseCallbackApi
         val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" + ""
         val codec = InAppPurchaseCallbackApi.codec.value
         val channel = BasicMessageChannel(api.binaryMessenger, channelName, codec, null)
-        channel.send(DurationFormatter.wrap(m), ReplyHandler(arrayList, channelName, 2))
+        channel.send(listOf(m), ReplyHandler(callback, channelName, 2))
     }
 
     override fun invoke(o: Any?) {
