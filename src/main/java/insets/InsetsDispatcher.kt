@@ -1,10 +1,10 @@
 package insets
 
-import graphics.InsetValues
+import android.graphics.Insets
 
 /** Tells its observers the window's insets when they change; it keeps the last values told. */
 class InsetsDispatcher {
-    var insets = InsetValues.NONE
-    var insetsIgnoringVisibility = InsetValues.NONE
+    var insets = Insets.NONE
+    var insetsIgnoringVisibility = Insets.NONE
     val observers = ArrayList<InsetsObserver>()
 }

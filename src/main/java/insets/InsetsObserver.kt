@@ -1,11 +1,11 @@
 package insets
 
-import graphics.InsetValues
+import android.graphics.Insets
 
 /** Is told the window's insets: both values are set before [onInsetsChanged] runs. */
 abstract class InsetsObserver {
-    var insets = InsetValues.NONE
-    var insetsIgnoringVisibility = InsetValues.NONE
+    var insets = Insets.NONE
+    var insetsIgnoringVisibility = Insets.NONE
 
     abstract fun onInsetsChanged()
 }

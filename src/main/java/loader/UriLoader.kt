@@ -2,13 +2,13 @@ package loader
 
 import android.content.ContentResolver
 import android.net.Uri
-import base.Sink
+import util.Consumer
 
 /**
  * Loads a Uri's content and hands the bytes, or null for no Uri, to its consumer. pending is set
  * by whoever posts a load and cleared as the load starts.
  */
-class UriLoader(private val resolver: ContentResolver, private val consumer: Sink) {
+class UriLoader(private val resolver: ContentResolver, private val consumer: Consumer) {
     @Volatile @JvmField var pending = false
 
     fun load(uri: Uri?) {

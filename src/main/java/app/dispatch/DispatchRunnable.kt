@@ -8,8 +8,9 @@ import android.util.Log
 import androidx.compose.ui.node.d0_2
 import androidx.media3.exoplayer.hls.u_2
 
-import base.Sink
 import base.TimeUnits
+
+import bridge.BasicMessageChannel
 
 import channels.ChannelMessenger
 import channels.PluginChannel
@@ -77,12 +78,13 @@ import state.StateEntry
 import state.StateFlag
 import state.StateHolder
 
-import support.MessageChannel
 import support.SharedListener
 
 import text.LineJoiner
 
 import ui.StateConsumer
+
+import util.Consumer
 
 import webview.InstanceManager
 import webview.JavaScriptChannelImpl
@@ -221,7 +223,7 @@ class DispatchRunnable(
                     )
                 } else {
                     val codec = registrar.codec()
-                    MessageChannel(
+                    BasicMessageChannel(
                         registrar.binaryMessenger as ChannelMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
@@ -544,7 +546,7 @@ class DispatchRunnable(
             }
 
             KIND_GENERIC_CALLBACK -> {
-                (target as Sink).accept(payload)
+                (target as Consumer).accept(payload)
             }
 
             KIND_STATE_UPDATE -> {

@@ -4,7 +4,6 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.widget.TextView
 import androidx.compose.ui.node.d0_2
-import base.Sink
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import common.ValueBuilder
 import core.StateUpdate
@@ -35,6 +34,7 @@ import state.StateEntry
 import state.StateFlag
 import state.StateHolder
 import ui.StateConsumer
+import util.Consumer
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchKindsTest {
@@ -102,7 +102,7 @@ class DispatchKindsTest {
     fun wrappedTaskRunsUnderTheVerifiedLock() {
         val state = LockedState()
         val controller = PlaybackController()
-        run(9, d0_2(state, controller), DispatchRunnable(15, Sink { got += Thread.holdsLock(state.lock) }, null))
+        run(9, d0_2(state, controller), DispatchRunnable(15, Consumer { got += Thread.holdsLock(state.lock) }, null))
         assertEquals(listOf(true), got)
         assertEquals(1, controller.runs.get())
     }
@@ -137,7 +137,7 @@ class DispatchKindsTest {
     fun callbacksGetTheirPayloads() {
         val update = object : StateUpdate {}
         val view = TextView(RuntimeEnvironment.getApplication())
-        run(15, Sink { got += it }, "s")
+        run(15, Consumer { got += it }, "s")
         run(16, StateConsumer { got += it }, update)
         run(17, HighlightController(view), "id7")
         run(18, FontCallback { got += it }, Typeface.DEFAULT)

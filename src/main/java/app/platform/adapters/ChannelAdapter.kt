@@ -15,10 +15,6 @@ import cues.CueGroup
 
 import encoding.CueEncoder
 
-import embedding.ResultWrapper
-
-import graphics.InsetValues
-
 import insets.InsetsDispatcher
 import insets.InsetsObserver
 
@@ -51,6 +47,8 @@ import pigeon.UserChoiceProduct
 
 import requests.HttpRequest
 
+import results.ResultRelay
+
 import subtitle.CuesWithTiming
 import subtitle.Sample
 import subtitle.SubtitleExtractor
@@ -69,6 +67,7 @@ import v4.Logging
 import widget.ContentReceivingView
 
 import android.content.ClipData
+import android.graphics.Insets
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -355,7 +354,7 @@ MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
         when (kind) {
             28 -> (target as TRTCCloudManager).onMethodCall(call, result)
-            else -> TXCloudVideoViewChannel.a(target as TXCloudVideoViewChannel, call, result as ResultWrapper)
+            else -> TXCloudVideoViewChannel.a(target as TXCloudVideoViewChannel, call, result as ResultRelay)
         }
     }
 
@@ -377,8 +376,8 @@ MethodCallHandler {
             1 -> {
                 val dispatcher = target as InsetsDispatcher
                 val impl = insets.a
-                val visible = InsetValues.max(impl.h(519), impl.h(64))
-                val ignoringVisibility = InsetValues.max(impl.i(519), impl.i(64))
+                val visible = Insets.max(impl.h(519), impl.h(64))
+                val ignoringVisibility = Insets.max(impl.i(519), impl.i(64))
                 // Observers are notified only when either value changed since the last dispatch.
                 if (visible != dispatcher.insets || ignoringVisibility != dispatcher.insetsIgnoringVisibility) {
                     dispatcher.insets = visible

@@ -22,8 +22,6 @@ import com.tencent.cloud.tuikit.engine.room.TUIRoomDefine
 import com.tencent.trtcplugin.trtc.TRTCCloudManager
 import com.tencent.trtcplugin.view.TXCloudVideoViewChannel
 import cues.CueGroup
-import embedding.ResultWrapper
-import graphics.InsetValues
 import insets.*
 import java.io.*
 import java.lang.reflect.Proxy
@@ -41,6 +39,7 @@ import org.robolectric.*
 import org.robolectric.shadows.ShadowLog
 import pigeon.*
 import requests.HttpRequest
+import results.ResultRelay
 import transport.TransportBackend
 import player.*
 import subtitle.*
@@ -200,7 +199,7 @@ class ChannelAdapterTest {
             override fun notImplemented() { got.add("notImplemented") }
         }
         ChannelAdapter(28, TRTCCloudManager()).onMethodCall(MethodCall("start", null), result)
-        ChannelAdapter(0, TXCloudVideoViewChannel()).onMethodCall(MethodCall("set", null), ResultWrapper(result))
+        ChannelAdapter(0, TXCloudVideoViewChannel()).onMethodCall(MethodCall("set", null), ResultRelay(result))
         assertEquals(2, got.size)
     }
 
@@ -210,7 +209,7 @@ class ChannelAdapterTest {
     @Test
     fun insetsReachObserversInReverseOrder() {
         ChannelAdapter(1, dispatcher(2)).w(View(context), insets(30, tappable = 40))
-        val expected = InsetValues.of(0, 0, 0, 40)
+        val expected = Insets.of(0, 0, 0, 40)
         assertEquals(listOf(1 to expected, 0 to expected), got)
     }
 
