@@ -12,11 +12,11 @@ import base.TimeUnits
 
 import bridge.BasicMessageChannel
 
-import channels.ChannelMessenger
 import channels.PluginChannel
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.internal.play_billing.T0_2
+import com.google.common.base.Joiner
 import com.google.common.base.Preconditions
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ImmutableMap
@@ -66,7 +66,6 @@ import results.ResultRelay
 import rtsp.ChannelWriter
 import rtsp.HeaderSet
 import rtsp.KeepAlive
-import rtsp.PendingRequest
 import rtsp.RtspConnection
 import rtsp.RtspMessages
 import rtsp.SdpParser
@@ -80,13 +79,10 @@ import state.StateHolder
 
 import support.SharedListener
 
-import text.LineJoiner
-
 import ui.StateConsumer
 
 import util.Consumer
 
-import webview.InstanceManager
 import webview.JavaScriptChannelImpl
 
 /**
@@ -132,33 +128,31 @@ class DispatchRunnable(
                         "| JPUSH | Flutter | Android | ",
                         "JPushPlugin sent onPluginAttached callback with bindingId: $bindingId"
                     )
-                } catch (e2: Exception) {
-                    LogHelper.logError(e2, StringBuilder("JPushPlugin failed to send onPluginAttached callback: "), "| JPUSH | Flutter | Android | ")
+                } catch (e: Exception) {
+                    LogHelper.logError(e, StringBuilder("JPushPlugin failed to send onPluginAttached callback: "), "| JPUSH | Flutter | Android | ")
                 }
             }
 
-            KIND_CACHE_KEY_POST -> {
+            KIND_RUN_LOCKED -> {
                 val node = target as d0_2
                 (node.f as PlaybackController).onBeforeRun()
                 val lockedState = node.e as LockedState
-                val holder = payload as DispatchRunnable
+                val task = payload as DispatchRunnable
                 // verify and the wrapped task run under the same lock, so nothing can change
                 // between them.
                 synchronized(lockedState.lock) {
                     lockedState.verify()
-                    holder.run()
+                    task.run()
                 }
             }
 
-            KIND_THIN_OBJECT_SIZE -> {
-                val parser = target as Processor
-                val atomicInteger = parser.result
-                val settings = parser.settings
+            KIND_COMPUTE_RESULT -> {
+                val processor = target as Processor
                 // The computed value replaces the shared result, with 0 as the third argument.
-                atomicInteger.set(parser.compute(payload as SharedListener?, settings, 0))
+                processor.result.set(processor.compute(payload as SharedListener?, processor.settings, 0))
             }
 
-            KIND_LIFECYCLE_OBSERVER -> {
+            KIND_ENTER_STATE -> {
                 val holder = target as StateHolder
                 val entry = payload as StateEntry
                 // onEnter runs before current is replaced; onChanged runs after, so it sees the
@@ -168,26 +162,22 @@ class DispatchRunnable(
                 holder.onChanged.run()
             }
 
-            KIND_STATE_CHANGE_HANDLE -> {
+            KIND_RESOLVE_HANDLER -> {
                 val registry = target as HandlerRegistry
                 val resolved = payload as StateHolder
                 synchronized(registry) {
                     // Copied before resolved is added, so the loop notifies only handlers that
                     // were already active and resolved is notified once.
-                    val handlersCopy: Set<StateHolder> = HashSet<StateHolder>(registry.active as HashSet<StateHolder>)
-                    (registry.pending as HashSet<StateHolder>).remove(resolved)
-                    (registry.active as HashSet<StateHolder>).add(resolved)
-                    val previousState = resolved.current
-                    val instanceMaker: ValueBuilder? = if (previousState != null) previousState.owner else null
+                    val handlersCopy = HashSet(registry.active)
+                    registry.pending.remove(resolved)
+                    registry.active.add(resolved)
+                    val owner = resolved.current?.owner
                     // The key entry is removed only when there is no owner or the owner's flag is
                     // inactive.
-                    if (instanceMaker == null || !(instanceMaker.value as StateFlag).isActive()) {
-                        val previousState2 = resolved.current
-                        val key = if (previousState2 != null) previousState2.key() else null
+                    if (owner == null || !(owner.value as StateFlag).isActive()) {
+                        val key = resolved.current?.key()
                         if (key != null) {
-                            val map = registry.byKey as HashMap<Any?, Any?>
-                            val previousState3 = resolved.current
-                            map.remove(if (previousState3 != null) previousState3.key() else null)
+                            registry.byKey.remove(key)
                         }
                     }
                     // resolved is notified before the others, all while holding the registry lock.
@@ -215,7 +205,7 @@ class DispatchRunnable(
                 val message = payload as String
                 val registrar = api.registrar
                 // When the channel is not registered, the message is not sent.
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(callback)) {
+                if (!registrar.instanceManager.containsInstance(callback)) {
                     T0_2.D(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -224,7 +214,7 @@ class DispatchRunnable(
                 } else {
                     val codec = registrar.codec()
                     BasicMessageChannel(
-                        registrar.binaryMessenger as ChannelMessenger,
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
                         null
@@ -266,7 +256,7 @@ class DispatchRunnable(
             KIND_RTSP_HANDLE -> {
                 val listener = target as SharedListener
                 val lines = payload as ImmutableList<String>
-                val connection = listener.client as RtspConnection
+                val connection = listener.client
                 // lines must be non-empty; the start line alone decides response or request.
                 val firstLine: CharSequence = lines[0]
                 val statusLinePattern = RtspMessages.STATUS_LINE_PATTERN
@@ -282,13 +272,13 @@ class DispatchRunnable(
                     val headerBuilder = ValueBuilder(13)
                     headerBuilder.addLines(headerLines)
                     val headers = HeaderSet(headerBuilder)
-                    val joiner = LineJoiner(RtspMessages.LINE_SEPARATOR)
+                    val joiner = Joiner.on(RtspMessages.LINE_SEPARATOR)
                     indexOf++
                     val body = joiner.join(lines.subList(indexOf, lines.size))
                     val cSeq = Integer.parseInt(headers.value("CSeq")!!)
                     val pendingRequests = connection.pendingRequests
                     // Responses whose CSeq matches no pending request are dropped without notice.
-                    val request = pendingRequests.get(cSeq) as PendingRequest?
+                    val request = pendingRequests[cSeq]
                     if (request != null) {
                         // Removed before handling, so a second response with the same CSeq is
                         // ignored.
@@ -457,7 +447,7 @@ class DispatchRunnable(
                                     // are stored before continueSetup runs.
                                     Preconditions.checkState(connection.state != -1)
                                     connection.state = 1
-                                    connection.sessionId = sessionHeader.sessionId as String
+                                    connection.sessionId = sessionHeader.sessionId
                                     connection.sessionTimeoutMs = sessionHeader.timeoutMs
                                     connection.continueSetup()
                                     return
@@ -489,7 +479,7 @@ class DispatchRunnable(
                     val headerBuilder = ValueBuilder(13)
                     headerBuilder.addLines(headerLines)
                     val headers = HeaderSet(headerBuilder)
-                    val joiner = LineJoiner(RtspMessages.LINE_SEPARATOR)
+                    val joiner = Joiner.on(RtspMessages.LINE_SEPARATOR)
                     indexOf++
                     joiner.join(lines.subList(indexOf, lines.size))
                     var cSeq = Integer.parseInt(headers.value("CSeq")!!)
@@ -525,7 +515,7 @@ class DispatchRunnable(
                     val headerValues = responseHeaderSet.multimap
                     val iterator = headerValues.map.keys.iterator()
                     while (iterator.hasNext()) {
-                        val name = iterator.next() as String
+                        val name = iterator.next()
                         val values = headerValues.get(name)
                         for (i in 0 until values.size) {
                             // Locale.US keeps formatting independent of the device locale.
@@ -553,7 +543,7 @@ class DispatchRunnable(
                 (target as StateConsumer).consume(payload as StateUpdate?)
             }
 
-            KIND_HOT_RELOAD -> {
+            KIND_SHOW_HIGHLIGHT -> {
                 (target as HighlightController).showHighlight(payload as String)
             }
 
@@ -573,14 +563,14 @@ class DispatchRunnable(
         private const val KIND_RUN_THEN_NEXT = 6
         private const val KIND_LOAD_URI = 7
         private const val KIND_RPC_PLUGIN_ATTACHED = 8
-        private const val KIND_CACHE_KEY_POST = 9
-        private const val KIND_THIN_OBJECT_SIZE = 10
-        private const val KIND_LIFECYCLE_OBSERVER = 11
-        private const val KIND_STATE_CHANGE_HANDLE = 12
+        private const val KIND_RUN_LOCKED = 9
+        private const val KIND_COMPUTE_RESULT = 10
+        private const val KIND_ENTER_STATE = 11
+        private const val KIND_RESOLVE_HANDLER = 12
         private const val KIND_RTSP_HANDLE = 13
         private const val KIND_RUN_SEND = 14
         private const val KIND_GENERIC_CALLBACK = 15
         private const val KIND_STATE_UPDATE = 16
-        private const val KIND_HOT_RELOAD = 17
+        private const val KIND_SHOW_HIGHLIGHT = 17
     }
 }
