@@ -3,13 +3,10 @@ package video.transcode
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
+import android.media.MediaCodecList
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.opengl.EGL14
-import android.opengl.EGLConfig
-import android.opengl.EGLContext
-import android.opengl.EGLDisplay
-import android.opengl.EGLSurface
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.os.Handler
@@ -17,6 +14,7 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
+import com.meizu.media.ProfileLevelUtils
 import egl.EglCore
 import encoding.EncoderState
 import pipeline.EncodedSample
@@ -26,8 +24,8 @@ import pipeline.TrackType
 import pipeline.TranscodeConfig
 import pipeline.VideoTranscodeListener
 import sync.AvSyncer
+import util.MediaUtils
 import java.nio.ByteBuffer
-import java.util.concurrent.atomic.AtomicLong
 
 /**
  * 硬件视频转码器。
@@ -53,7 +51,7 @@ class VideoTranscoder(
 
     // 编码
     val encoderState = EncoderState().apply {
-        bufferInfo = android.media.MediaCodec.BufferInfo()
+        bufferInfo = MediaCodec.BufferInfo()
     }
 
     // 解码
@@ -157,7 +155,7 @@ class VideoTranscoder(
                     // The end-of-stream sample does not update the video PTS that step() uses for
                     // pacing.
                     if (!buffer.endOfStream) {
-                        (avSyncer.videoPts as AtomicLong).set(buffer.presentationTimeMs)
+                        avSyncer.videoPts.set(buffer.presentationTimeMs)
                     }
                     val session = listener.session
                     session.customHandler.postTask(SampleTask(buffer, session, 1))
@@ -178,7 +176,7 @@ class VideoTranscoder(
     fun configure() {
         // Must run before step(). GL calls after eglMakeCurrent below, and those made later, need
         // this context current on the calling thread.
-        videoTrack = util.MediaUtils.findTrackIndex(extractor, "video/")
+        videoTrack = MediaUtils.findTrackIndex(extractor, "video/")
         if (videoTrack < 0) {
             throw IllegalStateException("No video track found in extractor")
         }
@@ -227,7 +225,7 @@ class VideoTranscoder(
         encoderState.eglCore = egl
 
         // 创建编码器
-        val encoder = android.media.MediaCodec.createEncoderByType("video/avc")
+        val encoder = MediaCodec.createEncoderByType("video/avc")
         encoderState.encoder = encoder
 
         // 编码器格式
@@ -241,12 +239,12 @@ class VideoTranscoder(
         } else null
         
         if (encoderFormat != null) {
-            var matchedCapabilities: android.media.MediaCodecInfo.CodecCapabilities? = null
-            val codecCount = android.media.MediaCodecList.getCodecCount()
+            var matchedCapabilities: MediaCodecInfo.CodecCapabilities? = null
+            val codecCount = MediaCodecList.getCodecCount()
             // Capabilities come from the first AVC encoder in the codec list. The lower-size step
             // also consults the created encoder's own capabilities.
             for (i in 0 until codecCount) {
-                val codecInfo = android.media.MediaCodecList.getCodecInfoAt(i)
+                val codecInfo = MediaCodecList.getCodecInfoAt(i)
                 if (codecInfo.isEncoder) {
                     val supportedTypes = codecInfo.supportedTypes
                     for (j in supportedTypes.indices) {
@@ -275,15 +273,15 @@ class VideoTranscoder(
                 // highest level for that profile, capped at level 5.1. Profiles compare by their
                 // constant values. If nothing qualifies, both keys are written as 0.
                 for (profileLevel in matchedCapabilities.profileLevels) {
-                    if (profileLevel.level >= android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel3) {
+                    if (profileLevel.level >= MediaCodecInfo.CodecProfileLevel.AVCLevel3) {
                         // 只考虑不高于 High 的 profile
-                        if (profileLevel.profile <= android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
+                        if (profileLevel.profile <= MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
                             if (profileLevel.profile > highestProfile ||
                                 (profileLevel.profile == highestProfile && profileLevel.level > highestLevel)
                             ) {
                                 highestProfile = profileLevel.profile
                                 // 强行限制 level 不超过 5.1 (0x8000)
-                                highestLevel = Math.min(profileLevel.level, android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel51)
+                                highestLevel = Math.min(profileLevel.level, MediaCodecInfo.CodecProfileLevel.AVCLevel51)
                             }
                         }
                     }
@@ -295,18 +293,18 @@ class VideoTranscoder(
                 val encoderCapabilities = matchedCapabilities.encoderCapabilities
                 if (encoderCapabilities != null) {
                     // Prefers VBR, then CBR, and otherwise leaves the codec's default mode.
-                    if (encoderCapabilities.isBitrateModeSupported(android.media.MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)) {
-                        encoderFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, android.media.MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
-                    } else if (encoderCapabilities.isBitrateModeSupported(android.media.MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)) {
-                        encoderFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, android.media.MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
+                    if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)) {
+                        encoderFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
+                    } else if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)) {
+                        encoderFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
                     }
                 }
             }
 
-            val ability = com.meizu.media.ProfileLevelUtils.getProfileLevel(encoderFormat)
+            val ability = ProfileLevelUtils.getProfileLevel(encoderFormat)
             // Capabilities implied by the chosen profile and level, falling back to the encoder's
             // own when none can be built.
-            var modifyCapabilities = android.media.MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability.first, ability.second)
+            var modifyCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability.first, ability.second)
             if (modifyCapabilities == null) {
                 modifyCapabilities = matchedCapabilities
             }
@@ -318,7 +316,7 @@ class VideoTranscoder(
                     val srcBitrate = encoderFormat.getInteger(MediaFormat.KEY_BIT_RATE)
                     // Example: range (64000, 20000000) and a requested 40000000 clamp to 20000000.
                     val clamp = bitrateRange.clamp(srcBitrate)
-                    android.util.Log.i("AlbumPicker", String.format("bitrateRange=(%d, %d), bitrate=%d, clampBitrate=%d", bitrateRange.lower, bitrateRange.upper, srcBitrate, clamp))
+                    Log.i(TAG, String.format("bitrateRange=(%d, %d), bitrate=%d, clampBitrate=%d", bitrateRange.lower, bitrateRange.upper, srcBitrate, clamp))
                     if (srcBitrate != clamp) {
                         encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, clamp)
                     }
@@ -327,8 +325,8 @@ class VideoTranscoder(
 
             // The size is reconciled in order: shrink to the upper bound, grow to the lower bound,
             // then floor to alignment, so alignment has the last word.
-            val ability2 = com.meizu.media.ProfileLevelUtils.getProfileLevel(encoderFormat)
-            val upperCaps = android.media.MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
+            val ability2 = ProfileLevelUtils.getProfileLevel(encoderFormat)
+            val upperCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
             if (upperCaps != null) {
                 val videoCaps = upperCaps.videoCapabilities
                 if (videoCaps != null) {
@@ -356,18 +354,18 @@ class VideoTranscoder(
                             // A uniform shrink keeps the aspect ratio, e.g. 3840x2160 against
                             // 1920x1080 gives s = 0.5 and 1920x1080. The result is not rounded to
                             // even here.
-                            val s = Math.min(w1 / (1f * w2), h1 / (1f * h2))
+                            val s = Math.min(w1 / w2, h1 / h2)
                             val newW = (s * w2).toInt()
                             val newH = (s * h2).toInt()
                             encoderFormat.setInteger(MediaFormat.KEY_WIDTH, newW)
                             encoderFormat.setInteger(MediaFormat.KEY_HEIGHT, newH)
-                            android.util.Log.i("AlbumPicker", String.format("updateMediaFormatToUpperSize: srcWidth=%d, srcHeight=%d, upperW=%d, upperH=%d", fmtW, fmtH, upperW, upperH))
+                            Log.i(TAG, String.format("updateMediaFormatToUpperSize: srcWidth=%d, srcHeight=%d, upperW=%d, upperH=%d", fmtW, fmtH, upperW, upperH))
                         }
                     }
                 }
             }
 
-            val lowerCaps = android.media.MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
+            val lowerCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
             if (lowerCaps != null) {
                 val videoCaps = lowerCaps.videoCapabilities
                 if (videoCaps != null) {
@@ -387,8 +385,8 @@ class VideoTranscoder(
                             if (encoderWidths != null && encoderHeights != null) {
                                 // Uses the larger of the level's minimum and the created encoder's
                                 // minimum.
-                                w1 = java.lang.Math.max(lowerW, encoderWidths.lower)
-                                h1 = java.lang.Math.max(lowerH, encoderHeights.lower)
+                                w1 = Math.max(lowerW, encoderWidths.lower)
+                                h1 = Math.max(lowerH, encoderHeights.lower)
                             }
                         }
                         
@@ -398,25 +396,25 @@ class VideoTranscoder(
                             if (w1 > fmtW || h1 > fmtH) {
                                 // Grows by the larger ratio so both minimums are met, e.g. 64x128
                                 // with minimums 96x96 gives s = 1.5 and 96x192.
-                                val s = Math.max(w1.toFloat() / (1f * fmtW), h1.toFloat() / (1f * fmtH))
+                                val s = Math.max(w1.toFloat() / fmtW, h1.toFloat() / fmtH)
                                 val newW = (s * fmtW).toInt()
                                 val newH = (s * fmtH).toInt()
                                 encoderFormat.setInteger(MediaFormat.KEY_WIDTH, newW)
                                 encoderFormat.setInteger(MediaFormat.KEY_HEIGHT, newH)
-                                android.util.Log.i("AlbumPicker", String.format("updateMediaFormatToLowerSize: lowerW=%d, lowerH=%d", w1, h1))
+                                Log.i(TAG, String.format("updateMediaFormatToLowerSize: lowerW=%d, lowerH=%d", w1, h1))
                             }
                         }
                     }
                 }
             }
 
-            val alignCaps = android.media.MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
+            val alignCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
             if (alignCaps != null) {
                 val videoCaps = alignCaps.videoCapabilities
                 if (videoCaps != null) {
                     val widthAlign = videoCaps.widthAlignment
                     val heightAlign = videoCaps.heightAlignment
-                    android.util.Log.i("AlbumPicker", String.format("widthAlignment=%d, heightAlignment=%d", widthAlign, heightAlign))
+                    Log.i(TAG, String.format("widthAlignment=%d, heightAlignment=%d", widthAlign, heightAlign))
                     // Applied only when both alignments are even and at least 2. Sizes floor to a
                     // multiple, e.g. 1278 with alignment 16 becomes 1264.
                     if (widthAlign >= 2 && heightAlign >= 2 && widthAlign % 2 == 0 && heightAlign % 2 == 0) {
@@ -427,7 +425,7 @@ class VideoTranscoder(
                         if (fmtW != fixW || fmtH != fixH) {
                             encoderFormat.setInteger(MediaFormat.KEY_WIDTH, fixW)
                             encoderFormat.setInteger(MediaFormat.KEY_HEIGHT, fixH)
-                            android.util.Log.i("AlbumPicker", String.format("updateMediaFormatWithAlignment: srcSize=(%d x %d), fixSize=(%d x %d), widthAlignment=%d, heightAlignment=%d", fmtW, fmtH, fixW, fixH, widthAlign, heightAlign))
+                            Log.i(TAG, String.format("updateMediaFormatWithAlignment: srcSize=(%d x %d), fixSize=(%d x %d), widthAlignment=%d, heightAlignment=%d", fmtW, fmtH, fixW, fixH, widthAlign, heightAlign))
                         }
                     }
                 }
@@ -440,7 +438,7 @@ class VideoTranscoder(
         }
 
         // createInputSurface() must come after configure() and before start().
-        encoder.configure(encoderFormat, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE)
+        encoder.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         
         // 创建编码器输入 Surface 并挂载 OpenGL EGL Surface
         val encoderInputSurface = encoder.createInputSurface()
@@ -450,11 +448,11 @@ class VideoTranscoder(
         }
         egl.surface = encoderInputSurface
         val surfaceAttribs = intArrayOf(EGL14.EGL_NONE)
-        egl.eglSurface = EGL14.eglCreateWindowSurface(egl.eglDisplay as EGLDisplay, egl.eglConfig as EGLConfig, encoderInputSurface, surfaceAttribs, 0)
+        egl.eglSurface = EGL14.eglCreateWindowSurface(egl.eglDisplay, egl.eglConfig, encoderInputSurface, surfaceAttribs, 0)
         EglCore.checkEglError("eglCreateWindowSurface")
-        val display = egl.eglDisplay as EGLDisplay
-        val windowSurface = egl.eglSurface as EGLSurface
-        val madeCurrent = EGL14.eglMakeCurrent(display, windowSurface, windowSurface, egl.eglContext as EGLContext)
+        val display = egl.eglDisplay
+        val windowSurface = egl.eglSurface
+        val madeCurrent = EGL14.eglMakeCurrent(display, windowSurface, windowSurface, egl.eglContext)
         EglCore.checkEglError("eglMakeCurrent")
         if (!madeCurrent) {
             throw IllegalStateException("eglMakeCurrent failed")
@@ -499,7 +497,6 @@ class VideoTranscoder(
         encoder.start()
 
         // 初始化解码器
-        val trackIndex = videoTrack
         decoderState.extractor = extractor
         // Frame-available callbacks arrive on their own looper thread; release() quits it.
         val controlThread = HandlerThread("FrameCallback")
@@ -520,7 +517,7 @@ class VideoTranscoder(
         decoderState.surfaceTexture = surfaceTexture
         decoderState.outputSurface = Surface(surfaceTexture)
 
-        val sourceFormat = extractor.getTrackFormat(trackIndex)
+        val sourceFormat = extractor.getTrackFormat(videoTrack)
         val sourceMime = sourceFormat.getString(MediaFormat.KEY_MIME)
             ?: throw IllegalStateException("Source video has no MIME type")
         val decoder = MediaCodec.createDecoderByType(sourceMime)
@@ -556,7 +553,7 @@ class VideoTranscoder(
             if (lastOutputTime != 0L) {
                 // lastOutputTime stays 0 until the first encoder sample, so the 10 s stall check
                 // only starts after that.
-                val idleMs = android.os.SystemClock.elapsedRealtime() - lastOutputTime
+                val idleMs = SystemClock.elapsedRealtime() - lastOutputTime
                 if (idleMs > 10_000L) {
                     throw IllegalStateException("Video encoder stuck: no output for ${idleMs}ms")
                 }
@@ -564,15 +561,15 @@ class VideoTranscoder(
 
             // AV 同步：读取视频编码器与音频已输出的 PTS 做差。
             // 当视频领先音频时，sleep 让 Audio 追上；当差 ≤ 500ms 时全速处理。
-            val videoPts = (avSyncer.videoPts as AtomicLong).get()
-            val audioPts = (avSyncer.audioPts as AtomicLong).get()
+            val videoPts = avSyncer.videoPts.get()
+            val audioPts = avSyncer.audioPts.get()
             // Long.MIN_VALUE on either side means that PTS is not known yet, so no pacing happens.
             // The raw sleep is (lead - 500) / 100 ms, e.g. 10 for a lead of 1500, bounded by 1 and
             // 50 through MediaUtils.clamp.
             val sleepMs = if (videoPts != Long.MIN_VALUE && audioPts != Long.MIN_VALUE) {
                 val lead = videoPts - audioPts
                 if (lead > 500L) {
-                    util.MediaUtils.clamp((lead - 500L) / 100L, 1L, 50L)
+                    MediaUtils.clamp((lead - 500L) / 100L, 1L, 50L)
                 } else 0L
             } else 0L
             if (sleepMs > 0) {
@@ -583,7 +580,7 @@ class VideoTranscoder(
             }
 
             // 1. 处理渲染编码
-            var hasFirstFrame = decoderState.feedInput()
+            var decoderHasProgress = decoderState.feedInput()
             
             var frameInfo = decoderState.pollFrame()
             if (frameInfo != null) {
@@ -619,14 +616,14 @@ class VideoTranscoder(
                 }
                 // Every polled frame is rendered, including one whose flags were set to 0 above.
                 encoderState.renderFrame(frameInfo)
-                hasFirstFrame = true
+                decoderHasProgress = true
             }
 
             // 3. 提取编码输出并分发
             val encoderHasProgress = drainEncoder()
 
             // 渐进延迟 — 根据是否有输出动态调整延迟
-            if (!encoderHasProgress && !hasFirstFrame) {
+            if (!encoderHasProgress && !decoderHasProgress) {
                 // With no encoder output and no decoder progress, the next step waits 1 ms instead
                 // of spinning; otherwise it is posted at once.
                 val delayedHandler: Handler? = handler
@@ -674,11 +671,11 @@ class VideoTranscoder(
         decoderState.frameAvailableCallbackHandler?.looper?.quitSafely()
 
         // 清理 Encoder
-        (encoderState.encoder as MediaCodec?)?.let { encoder ->
+        encoderState.encoder?.let { encoder ->
             try { encoder.stop() } catch (ignore: Throwable) { }
-            try { (encoderState.encoder as MediaCodec?)?.release() ?: throw IllegalStateException("encoder") } catch (ignore: Throwable) { }
+            try { encoderState.encoder?.release() ?: throw IllegalStateException("encoder") } catch (ignore: Throwable) { }
         }
-        (encoderState.renderer as TextureRenderer?)?.let { glRenderer ->
+        encoderState.renderer?.let { glRenderer ->
             if (glRenderer.program != 0) {
                 GLES20.glDeleteProgram(glRenderer.program)
                 glRenderer.program = 0
@@ -687,23 +684,23 @@ class VideoTranscoder(
 
         // 清理 EGL Context
         eglCore?.let { egl ->
-            if (egl.eglDisplay != android.opengl.EGL14.EGL_NO_DISPLAY) {
+            if (egl.eglDisplay != EGL14.EGL_NO_DISPLAY) {
                 // Unbinds the context from this thread before the surface and context are
                 // destroyed.
-                android.opengl.EGL14.eglMakeCurrent(egl.eglDisplay as android.opengl.EGLDisplay, android.opengl.EGL14.EGL_NO_SURFACE, android.opengl.EGL14.EGL_NO_SURFACE, android.opengl.EGL14.EGL_NO_CONTEXT)
-                if (egl.eglSurface != android.opengl.EGL14.EGL_NO_SURFACE) {
-                    android.opengl.EGL14.eglDestroySurface(egl.eglDisplay as android.opengl.EGLDisplay, egl.eglSurface as android.opengl.EGLSurface)
+                EGL14.eglMakeCurrent(egl.eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+                if (egl.eglSurface != EGL14.EGL_NO_SURFACE) {
+                    EGL14.eglDestroySurface(egl.eglDisplay, egl.eglSurface)
                 }
-                if (egl.eglContext != android.opengl.EGL14.EGL_NO_CONTEXT) {
-                    android.opengl.EGL14.eglDestroyContext(egl.eglDisplay as android.opengl.EGLDisplay, egl.eglContext as android.opengl.EGLContext)
+                if (egl.eglContext != EGL14.EGL_NO_CONTEXT) {
+                    EGL14.eglDestroyContext(egl.eglDisplay, egl.eglContext)
                 }
-                android.opengl.EGL14.eglReleaseThread()
-                android.opengl.EGL14.eglTerminate(egl.eglDisplay as android.opengl.EGLDisplay)
+                EGL14.eglReleaseThread()
+                EGL14.eglTerminate(egl.eglDisplay)
             }
-            egl.eglDisplay = android.opengl.EGL14.EGL_NO_DISPLAY
-            egl.eglContext = android.opengl.EGL14.EGL_NO_CONTEXT
-            egl.eglSurface = android.opengl.EGL14.EGL_NO_SURFACE
-            (egl.surface as android.view.Surface?)?.release()
+            egl.eglDisplay = EGL14.EGL_NO_DISPLAY
+            egl.eglContext = EGL14.EGL_NO_CONTEXT
+            egl.eglSurface = EGL14.EGL_NO_SURFACE
+            egl.surface?.release()
             egl.surface = null
         }
 
