@@ -22,7 +22,6 @@ import keyevents.KeyEventResponseHandler
 
 import lambdas.CallbackLambda
 
-import com.google.android.datatransport.cct.internal.BatchedLogRequest
 import com.google.android.datatransport.cct.internal.LogResponse
 
 import messaging.MethodCall
@@ -70,7 +69,6 @@ import android.content.ClipData
 import android.graphics.Insets
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 
@@ -83,7 +81,6 @@ import androidx.core.view.v_2
 import androidx.media3.exoplayer.y_2
 
 import com.android.billingclient.api.g_2
-import com.android.billingclient.api.o_2
 import com.google.common.collect.ImmutableList
 import com.google.firebase.encoders.EncodingException
 import com.tencent.cloud.tuikit.engine.common.TUICommonDefine
@@ -126,7 +123,7 @@ MethodCallHandler {
         val backend = target as TransportBackend
         val tag = Logging.getTag("CctTransportBackend")
         val loggable = Log.isLoggable(tag, Log.INFO)
-        val url = request.url as URL
+        val url = request.url
         if (loggable) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
@@ -143,7 +140,7 @@ MethodCallHandler {
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -155,7 +152,7 @@ MethodCallHandler {
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
                     backend.dataEncoder.encode(
-                        request.requestBody as BatchedLogRequest,
+                        request.requestBody,
                         BufferedWriter(OutputStreamWriter(stream))
                     )
                 }
@@ -263,7 +260,7 @@ MethodCallHandler {
                 // If the permission request fails, nothing is dispatched to the view.
                 return false
             }
-            val parcelable = (inputContentInfo.impl as InputContentInfoImpl).getInputContentInfo() as Parcelable
+            val parcelable = (inputContentInfo.impl as InputContentInfoImpl).getInputContentInfo()
             // Copies the caller's bundle instead of adding the extra to it.
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
@@ -302,18 +299,17 @@ MethodCallHandler {
         )
 
     fun sendUserChoiceDetails(details: UserChoiceDetails) {
-        val d = details
-        val o = d.json as JSONObject
+        val o = details.json
 
         // An empty original ID becomes null, while the token stays an empty string when the key is
         // absent, since optString returns "".
         val externalTransactionId = o.optString("originalExternalTransactionId").takeIf { it.isNotEmpty() }
         val externalTransactionToken = o.optString("externalTransactionToken")
-        val products = (d.products as ArrayList<o_2>).map { tmp ->
+        val products = details.products.map { product ->
             UserChoiceProduct(
-                tmp.a,
-                tmp.c,
-                when (tmp.b) {
+                product.a,
+                product.c,
+                when (product.b) {
                     "inapp" -> ProductType.INAPP
                     "subs" -> ProductType.SUBS
                     else -> ProductType.INAPP
@@ -325,7 +321,7 @@ MethodCallHandler {
         val callback = CallbackLambda(6)
 
         val api = target as InAppPurchaseCallbackApi
-        val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" + ""
+        val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
         val codec = InAppPurchaseCallbackApi.codec.value
         val channel = BasicMessageChannel(api.binaryMessenger, channelName, codec, null)
         channel.send(listOf(m), ReplyHandler(callback, channelName, 2))

@@ -12,7 +12,7 @@ class InputContentInfoImpl(private val info: InputContentInfo) {
 
     fun getLinkUri(): Uri? = info.linkUri
 
-    fun getInputContentInfo(): Any = info
+    fun getInputContentInfo(): InputContentInfo = info
 
     /** Asks for read access to the content URI; throws when the input method's grant is refused. */
     fun requestPermission() = info.requestPermission()
