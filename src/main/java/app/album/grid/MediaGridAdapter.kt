@@ -68,7 +68,7 @@ class MediaGridAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is CameraViewHolder) {
-            holder.itemView.setOnClickListener(ActionClickListener(14, holder.actionView))
+            holder.itemView.setOnClickListener(ActionClickListener(ActionClickListener.KIND_CAMERA_CLICK, holder.adapter))
         } else if (holder is MediaViewHolder) {
             val data = models[if (showCamera) position - 1 else position]
             holder.bindMedia(data)
