@@ -73,11 +73,13 @@ import android.util.Log
 import android.view.View
 
 import androidx.compose.animation.core.T_2
+import androidx.core.view.ContentInfoCompat
 import androidx.core.view.H0_2
 import androidx.core.view.U_2
 import androidx.core.view.c_2
 import androidx.core.view.d_2
 import androidx.core.view.v_2
+import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.media3.exoplayer.y_2
 
 import com.android.billingclient.api.g_2
@@ -251,8 +253,8 @@ MethodCallHandler {
         val sdkInt = Build.VERSION.SDK_INT
         var extras = bundle
 
-        // 1: permiso de lectura de la URI concedido por el IME
-        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and 1) != 0) {
+        // Permiso de lectura de la URI concedido por el IME
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (inputContentInfo.impl as InputContentInfoImpl).requestPermission()
             } catch (e: Exception) {
@@ -269,17 +271,17 @@ MethodCallHandler {
         val impl = inputContentInfo.impl as InputContentInfoImpl
         val clip = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
 
-        // 2: el contenido viene del método de entrada
+        // El contenido viene del método de entrada
         val builder: c_2
         // API 31 and above use T_2. Older levels fill the fields of d_2 directly with the same
         // clip and source.
-        if (sdkInt >= 31) {
-            builder = T_2(clip, 2)
+        if (sdkInt >= Build.VERSION_CODES.S) {
+            builder = T_2(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         } else {
             val compatBuilder = d_2(0)
             builder = compatBuilder
             compatBuilder.c = clip
-            compatBuilder.d = 2
+            compatBuilder.d = ContentInfoCompat.SOURCE_INPUT_METHOD
         }
         builder.f(impl.getLinkUri())
         builder.setExtras(extras)
