@@ -656,7 +656,7 @@ class VideoTranscoder(
         // 清理 Decoder
         decoderState.decoder?.let { decoder ->
             try { decoder.stop() } catch (ignore: Throwable) { }
-            try { decoderState.decoder?.release() ?: throw IllegalStateException("decoder") } catch (ignore: Throwable) { }
+            try { decoder.release() } catch (ignore: Throwable) { }
         }
         // The Surface is released before its SurfaceTexture.
         decoderState.outputSurface?.release()
@@ -673,7 +673,7 @@ class VideoTranscoder(
         // 清理 Encoder
         encoderState.encoder?.let { encoder ->
             try { encoder.stop() } catch (ignore: Throwable) { }
-            try { encoderState.encoder?.release() ?: throw IllegalStateException("encoder") } catch (ignore: Throwable) { }
+            try { encoder.release() } catch (ignore: Throwable) { }
         }
         encoderState.renderer?.let { glRenderer ->
             if (glRenderer.program != 0) {
