@@ -13,7 +13,7 @@ object Logging {
     @JvmStatic
     fun getTag(tag: String): String {
         val full = LOG_PREFIX + tag
-        return if (Build.VERSION.SDK_INT < 26 && full.length > 23) full.substring(0, 23) else full
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && full.length > 23) full.substring(0, 23) else full
     }
 
     @JvmStatic

@@ -12,7 +12,7 @@ import android.view.View
  */
 class ContentReceivingView(context: Context, mimeTypes: Array<String>, receiver: OnReceiveContentListener) : View(context) {
     init {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             setOnReceiveContentListener(mimeTypes, receiver)
         }
     }
