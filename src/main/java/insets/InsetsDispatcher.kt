@@ -1,6 +1,6 @@
 package insets
 
-import android.graphics.Insets
+import androidx.core.graphics.Insets
 
 /** Tells its observers the window's insets when they change; it keeps the last values told. */
 class InsetsDispatcher {

@@ -1,6 +1,6 @@
 package insets
 
-import android.graphics.Insets
+import androidx.core.graphics.Insets
 
 /** Is told the window's insets: both values are set before [onInsetsChanged] runs. */
 abstract class InsetsObserver {

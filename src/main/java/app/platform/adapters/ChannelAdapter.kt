@@ -66,19 +66,19 @@ import v4.Logging
 import widget.ContentReceivingView
 
 import android.content.ClipData
-import android.graphics.Insets
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
 
 import androidx.compose.animation.core.T_2
+import androidx.core.graphics.Insets
 import androidx.core.view.ContentInfoCompat
-import androidx.core.view.H0_2
+import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.U_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.c_2
 import androidx.core.view.d_2
-import androidx.core.view.v_2
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.media3.exoplayer.y_2
 
@@ -111,7 +111,7 @@ import org.json.JSONObject
  * Agrupa varios adaptadores pequeños bajo una sola entidad.
  * En los métodos con varias ramas, `kind` elige el comportamiento y `target` es el objeto delegado.
  */
-class ChannelAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : v_2, TimestampConverter, Reply,
+class ChannelAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : OnApplyWindowInsetsListener, TimestampConverter, Reply,
 Consumer,
 ListenerEvent,
 TUIPipelineBridgeDefine.APICallRespondCallback,
@@ -369,13 +369,12 @@ MethodCallHandler {
         ((target as ChannelAdapter).target as KeyEventResponseHandler).onKeyEventHandled(handled)
     }
 
-    override fun w(view: View, insets: H0_2): H0_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         when (kind) {
             1 -> {
                 val dispatcher = target as InsetsDispatcher
-                val impl = insets.a
-                val visible = Insets.max(impl.h(519), impl.h(64))
-                val ignoringVisibility = Insets.max(impl.i(519), impl.i(64))
+                val visible = Insets.max(insets.getInsets(519), insets.getInsets(64))
+                val ignoringVisibility = Insets.max(insets.getInsetsIgnoringVisibility(519), insets.getInsetsIgnoringVisibility(64))
                 // Observers are notified only when either value changed since the last dispatch.
                 if (visible != dispatcher.insets || ignoringVisibility != dispatcher.insetsIgnoringVisibility) {
                     dispatcher.insets = visible
@@ -393,10 +392,9 @@ MethodCallHandler {
             }
             else -> {
                 val host = target as InsetAwareHost
-                val impl = insets.a
                 // 8: teclado (IME), 2: barras de navegación
-                val imeBottom = impl.h(8).bottom
-                val navigationBottom = impl.h(2).bottom
+                val imeBottom = insets.getInsets(8).bottom
+                val navigationBottom = insets.getInsets(2).bottom
                 // The view moves up by the larger bottom inset. For example, an IME at 800 and
                 // navigation at 48 give -800.
                 host.translatedView.setTranslationY(-Math.max(imeBottom, navigationBottom).toFloat())

@@ -1,12 +1,12 @@
 package app.platform.adapters
 
 import android.content.ClipDescription
-import android.graphics.Insets
 import android.net.Uri
 import android.os.Bundle
 import android.view.*
-import android.view.WindowInsets.Type
-import androidx.core.view.H0_2
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsCompat.Type
 import androidx.media3.exoplayer.y_2
 import bridge.UserChoiceDetails
 import callbacks.ResultCallback
@@ -85,9 +85,9 @@ class ChannelAdapterTest {
         ChannelAdapter(0, ContentReceivingView(context, arrayOf("image/*")) { _, payload -> got.add(payload); null })
             .commitContent(InputContentInfo(InputContentInfoImpl(info)), 1, Bundle().apply { putString("k", "v") })
 
-    private fun insets(bars: Int, tappable: Int = 0, ime: Int = 0) = H0_2(WindowInsets.Builder()
+    private fun insets(bars: Int, tappable: Int = 0, ime: Int = 0) = WindowInsetsCompat.Builder()
         .setInsets(Type.systemBars(), Insets.of(0, 0, 0, bars)).setInsets(Type.tappableElement(), Insets.of(0, 0, 0, tappable))
-        .setInsets(Type.ime(), Insets.of(0, 0, 0, ime)).build())
+        .setInsets(Type.ime(), Insets.of(0, 0, 0, ime)).build()
 
     private fun dispatcher(observers: Int) = InsetsDispatcher().apply {
         repeat(observers) { n -> this.observers += object : InsetsObserver() { override fun onInsetsChanged() { got.add(n to insets) } } }
@@ -208,7 +208,7 @@ class ChannelAdapterTest {
 
     @Test
     fun insetsReachObserversInReverseOrder() {
-        ChannelAdapter(1, dispatcher(2)).w(View(context), insets(30, tappable = 40))
+        ChannelAdapter(1, dispatcher(2)).onApplyWindowInsets(View(context), insets(30, tappable = 40))
         val expected = Insets.of(0, 0, 0, 40)
         assertEquals(listOf(1 to expected, 0 to expected), got)
     }
@@ -216,7 +216,7 @@ class ChannelAdapterTest {
     @Test
     fun hostViewMovesUpByTheLargerBottomInset() {
         val host = InsetAwareHost(View(context))
-        ChannelAdapter(0, host).w(host.translatedView, insets(48, ime = 800))
+        ChannelAdapter(0, host).onApplyWindowInsets(host.translatedView, insets(48, ime = 800))
         assertEquals(-800f, host.translatedView.translationY)
     }
 
@@ -262,8 +262,8 @@ class ChannelAdapterTest {
     @Test
     fun unchangedInsetsNotifyNoObserver() {
         val adapter = ChannelAdapter(1, dispatcher(1))
-        adapter.w(View(context), insets(30))
-        adapter.w(View(context), insets(30))
+        adapter.onApplyWindowInsets(View(context), insets(30))
+        adapter.onApplyWindowInsets(View(context), insets(30))
         assertEquals(1, got.size)
     }
 }
