@@ -325,8 +325,8 @@ class VideoTranscoder(
 
             // The size is reconciled in order: shrink to the upper bound, grow to the lower bound,
             // then floor to alignment, so alignment has the last word.
-            val ability2 = ProfileLevelUtils.getProfileLevel(encoderFormat)
-            val upperCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
+            val clampedAbility = ProfileLevelUtils.getProfileLevel(encoderFormat)
+            val upperCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", clampedAbility.first, clampedAbility.second)
             if (upperCaps != null) {
                 val videoCaps = upperCaps.videoCapabilities
                 if (videoCaps != null) {
@@ -347,16 +347,12 @@ class VideoTranscoder(
                         }
                         
                         if (upperW < fmtW || upperH < fmtH) {
-                            val w1 = upperW.toFloat()
-                            val w2 = fmtW.toFloat()
-                            val h1 = upperH.toFloat()
-                            val h2 = fmtH.toFloat()
                             // A uniform shrink keeps the aspect ratio, e.g. 3840x2160 against
                             // 1920x1080 gives s = 0.5 and 1920x1080. The result is not rounded to
                             // even here.
-                            val s = Math.min(w1 / w2, h1 / h2)
-                            val newW = (s * w2).toInt()
-                            val newH = (s * h2).toInt()
+                            val s = Math.min(upperW.toFloat() / fmtW, upperH.toFloat() / fmtH)
+                            val newW = (s * fmtW).toInt()
+                            val newH = (s * fmtH).toInt()
                             encoderFormat.setInteger(MediaFormat.KEY_WIDTH, newW)
                             encoderFormat.setInteger(MediaFormat.KEY_HEIGHT, newH)
                             Log.i(TAG, String.format("updateMediaFormatToUpperSize: srcWidth=%d, srcHeight=%d, upperW=%d, upperH=%d", fmtW, fmtH, upperW, upperH))
@@ -365,7 +361,7 @@ class VideoTranscoder(
                 }
             }
 
-            val lowerCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
+            val lowerCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", clampedAbility.first, clampedAbility.second)
             if (lowerCaps != null) {
                 val videoCaps = lowerCaps.videoCapabilities
                 if (videoCaps != null) {
@@ -377,38 +373,38 @@ class VideoTranscoder(
                         
                         val supportedCaps = encoder.codecInfo.getCapabilitiesForType("video/avc")
                         val supportedVideoCaps = supportedCaps?.videoCapabilities
-                        var w1 = lowerW
-                        var h1 = lowerH
+                        var minW = lowerW
+                        var minH = lowerH
                         if (supportedVideoCaps != null) {
                             val encoderWidths = supportedVideoCaps.supportedWidths
                             val encoderHeights = supportedVideoCaps.supportedHeights
                             if (encoderWidths != null && encoderHeights != null) {
                                 // Uses the larger of the level's minimum and the created encoder's
                                 // minimum.
-                                w1 = Math.max(lowerW, encoderWidths.lower)
-                                h1 = Math.max(lowerH, encoderHeights.lower)
+                                minW = Math.max(lowerW, encoderWidths.lower)
+                                minH = Math.max(lowerH, encoderHeights.lower)
                             }
                         }
                         
-                        if (w1 >= 0 && h1 >= 0) {
+                        if (minW >= 0 && minH >= 0) {
                             val fmtW = encoderFormat.getInteger(MediaFormat.KEY_WIDTH)
                             val fmtH = encoderFormat.getInteger(MediaFormat.KEY_HEIGHT)
-                            if (w1 > fmtW || h1 > fmtH) {
+                            if (minW > fmtW || minH > fmtH) {
                                 // Grows by the larger ratio so both minimums are met, e.g. 64x128
                                 // with minimums 96x96 gives s = 1.5 and 96x192.
-                                val s = Math.max(w1.toFloat() / fmtW, h1.toFloat() / fmtH)
+                                val s = Math.max(minW.toFloat() / fmtW, minH.toFloat() / fmtH)
                                 val newW = (s * fmtW).toInt()
                                 val newH = (s * fmtH).toInt()
                                 encoderFormat.setInteger(MediaFormat.KEY_WIDTH, newW)
                                 encoderFormat.setInteger(MediaFormat.KEY_HEIGHT, newH)
-                                Log.i(TAG, String.format("updateMediaFormatToLowerSize: lowerW=%d, lowerH=%d", w1, h1))
+                                Log.i(TAG, String.format("updateMediaFormatToLowerSize: lowerW=%d, lowerH=%d", minW, minH))
                             }
                         }
                     }
                 }
             }
 
-            val alignCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", ability2.first, ability2.second)
+            val alignCaps = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", clampedAbility.first, clampedAbility.second)
             if (alignCaps != null) {
                 val videoCaps = alignCaps.videoCapabilities
                 if (videoCaps != null) {
