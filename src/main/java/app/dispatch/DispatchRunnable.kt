@@ -266,15 +266,15 @@ class DispatchRunnable(
                     val matcher = statusLinePattern.matcher(lines[0])
                     Preconditions.checkArgument(matcher.matches())
                     val statusCode = Integer.parseInt(matcher.group(1)!!)
-                    var indexOf = lines.indexOf("")
-                    Preconditions.checkArgument(indexOf > 0)
-                    val headerLines = lines.subList(1, indexOf)
+                    var blankLineIndex = lines.indexOf("")
+                    Preconditions.checkArgument(blankLineIndex > 0)
+                    val headerLines = lines.subList(1, blankLineIndex)
                     val headerBuilder = ValueBuilder(13)
                     headerBuilder.addLines(headerLines)
                     val headers = HeaderSet(headerBuilder)
                     val joiner = Joiner.on(RtspMessages.LINE_SEPARATOR)
-                    indexOf++
-                    val body = joiner.join(lines.subList(indexOf, lines.size))
+                    blankLineIndex++
+                    val body = joiner.join(lines.subList(blankLineIndex, lines.size))
                     val cSeq = Integer.parseInt(headers.value("CSeq")!!)
                     val pendingRequests = connection.pendingRequests
                     // Responses whose CSeq matches no pending request are dropped without notice.
@@ -473,15 +473,15 @@ class DispatchRunnable(
                     // request line.
                     RtspMessages.parseMethod(matcher.group(1)!!)
                     Uri.parse(matcher.group(2)!!)
-                    var indexOf = lines.indexOf("")
-                    Preconditions.checkArgument(indexOf > 0)
-                    val headerLines = lines.subList(1, indexOf)
+                    var blankLineIndex = lines.indexOf("")
+                    Preconditions.checkArgument(blankLineIndex > 0)
+                    val headerLines = lines.subList(1, blankLineIndex)
                     val headerBuilder = ValueBuilder(13)
                     headerBuilder.addLines(headerLines)
                     val headers = HeaderSet(headerBuilder)
                     val joiner = Joiner.on(RtspMessages.LINE_SEPARATOR)
-                    indexOf++
-                    joiner.join(lines.subList(indexOf, lines.size))
+                    blankLineIndex++
+                    joiner.join(lines.subList(blankLineIndex, lines.size))
                     var cSeq = Integer.parseInt(headers.value("CSeq")!!)
                     val owner = messageSender.payload as RtspConnection
                     val responseHeaders = ValueBuilder(owner.userAgent, owner.sessionId, cSeq)
