@@ -301,12 +301,12 @@ MethodCallHandler {
         )
 
     fun sendUserChoiceDetails(details: UserChoiceDetails) {
-        val o = details.json
+        val json = details.json
 
         // An empty original ID becomes null, while the token stays an empty string when the key is
         // absent, since optString returns "".
-        val externalTransactionId = o.optString("originalExternalTransactionId").takeIf { it.isNotEmpty() }
-        val externalTransactionToken = o.optString("externalTransactionToken")
+        val externalTransactionId = json.optString("originalExternalTransactionId").takeIf { it.isNotEmpty() }
+        val externalTransactionToken = json.optString("externalTransactionToken")
         val products = details.products.map { product ->
             UserChoiceProduct(
                 product.a,
@@ -318,7 +318,7 @@ MethodCallHandler {
                 },
             )
         }
-        val m = UserChoiceDetailsMessage(externalTransactionId, externalTransactionToken, products)
+        val message = UserChoiceDetailsMessage(externalTransactionId, externalTransactionToken, products)
 
         val callback = CallbackLambda(6)
 
@@ -326,7 +326,7 @@ MethodCallHandler {
         val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
         val codec = InAppPurchaseCallbackApi.codec.value
         val channel = BasicMessageChannel(api.binaryMessenger, channelName, codec, null)
-        channel.send(listOf(m), ReplyHandler(callback, channelName, 2))
+        channel.send(listOf(message), ReplyHandler(callback, channelName, 2))
     }
 
     override fun invoke(o: Any?) {
@@ -373,8 +373,8 @@ MethodCallHandler {
         when (kind) {
             1 -> {
                 val dispatcher = target as InsetsDispatcher
-                val visible = Insets.max(insets.getInsets(519), insets.getInsets(64))
-                val ignoringVisibility = Insets.max(insets.getInsetsIgnoringVisibility(519), insets.getInsetsIgnoringVisibility(64))
+                val visible = Insets.max(insets.getInsets(519), insets.getInsets(WindowInsetsCompat.Type.tappableElement()))
+                val ignoringVisibility = Insets.max(insets.getInsetsIgnoringVisibility(519), insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.tappableElement()))
                 // Observers are notified only when either value changed since the last dispatch.
                 if (visible != dispatcher.insets || ignoringVisibility != dispatcher.insetsIgnoringVisibility) {
                     dispatcher.insets = visible
@@ -392,9 +392,8 @@ MethodCallHandler {
             }
             else -> {
                 val host = target as InsetAwareHost
-                // 8: teclado (IME), 2: barras de navegación
-                val imeBottom = insets.getInsets(8).bottom
-                val navigationBottom = insets.getInsets(2).bottom
+                val imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+                val navigationBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 // The view moves up by the larger bottom inset. For example, an IME at 800 and
                 // navigation at 48 give -800.
                 host.translatedView.setTranslationY(-Math.max(imeBottom, navigationBottom).toFloat())
