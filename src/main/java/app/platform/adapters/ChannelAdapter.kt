@@ -71,14 +71,11 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 
-import androidx.compose.animation.core.T_2
 import androidx.core.graphics.Insets
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.U_2
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.core.view.c_2
-import androidx.core.view.d_2
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.media3.exoplayer.y_2
 
@@ -272,22 +269,12 @@ MethodCallHandler {
         val clip = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
 
         // El contenido viene del método de entrada
-        val builder: c_2
-        // API 31 and above use T_2. Older levels fill the fields of d_2 directly with the same
-        // clip and source.
-        if (sdkInt >= Build.VERSION_CODES.S) {
-            builder = T_2(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
-        } else {
-            val compatBuilder = d_2(0)
-            builder = compatBuilder
-            compatBuilder.c = clip
-            compatBuilder.d = ContentInfoCompat.SOURCE_INPUT_METHOD
-        }
-        builder.f(impl.getLinkUri())
+        val builder = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
+        builder.setLinkUri(impl.getLinkUri())
         builder.setExtras(extras)
-        val payload = builder.d()
-        val result = U_2.i(target as ContentReceivingView, payload)
-        // Reports success only when U_2.i returns null.
+        val payload = builder.build()
+        val result = ViewCompat.performReceiveContent(target as ContentReceivingView, payload)
+        // Reports success only when performReceiveContent returns null.
         return result == null
     }
 
