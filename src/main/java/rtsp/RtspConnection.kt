@@ -38,7 +38,8 @@ class RtspConnection(
     /** -1 before any setup, 0 setting up, 1 ready, 2 playing. */
     @JvmField var state = -1
     @JvmField var keepAliveMonitor: KeepAlive? = null
-    @JvmField var pendingSeekPositionUs = Long.MIN_VALUE + 1
+    /** -9223372036854775807L: no seek pending. */
+    @JvmField var pendingSeekPositionUs = -9223372036854775807L
     @Volatile @JvmField var closed = false
     private var tracksSetUp = 0
 
@@ -51,7 +52,7 @@ class RtspConnection(
             tracksSetUp++
             messageSender.send(messageSender.buildRequest(10, sessionId, ImmutableMap.of("Transport", transport), track))
         } else {
-            val startUs = if (pendingSeekPositionUs == Long.MIN_VALUE + 1) 0L else pendingSeekPositionUs
+            val startUs = if (pendingSeekPositionUs == -9223372036854775807L) 0L else pendingSeekPositionUs
             val range = String.format(Locale.US, "npt=%.3f-", startUs / 1_000_000.0)
             messageSender.send(messageSender.buildRequest(6, sessionId, ImmutableMap.of("Range", range), uri))
         }
