@@ -172,9 +172,8 @@ MethodCallHandler {
 
         // Reading the code happens only after the body is fully written and closed.
         val responseCode = connection.responseCode
-        val statusTag = Logging.getTag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, Log.INFO)) {
-            Log.i(statusTag, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
         Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
