@@ -172,7 +172,7 @@ MethodCallHandler {
 
         // Reading the code happens only after the body is fully written and closed.
         val responseCode = connection.responseCode
-        if (Log.isLoggable(tag, Log.INFO)) {
+        if (loggable) {
             Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
